@@ -244,13 +244,14 @@ public class Interaction {
             acceptorSiteCountOfMacroState2 = 0.01D * acceptorSiteCountOfMacroState2;
             mapSiteCountsToAtoms(speciesAcceptorSiteCounts, speciesDonorSiteCounts);
         } else if (n == 0) {
-            // With no ionizable atom the pH plays no role and the stripped-molecule counts are
-            // used as they are. molecule is pointed at the original before counting, while
-            // hydrogenTable and atomArray still describe the stripped molecule.
-            molecule = originalMolecule;
+            // With no ionizable atom the pH plays no role: the single microspecies (the stripped
+            // molecule) is counted on fresh arrays, mapped to the original atoms after the loop.
+            molecule = ionizer.getMspHMolecule(0);
+            donorSiteCounts = new double[originalAtoms.length];
+            acceptorSiteCounts = new double[originalAtoms.length];
             countDonorSites();
             countAcceptorSites();
-            remapToOriginalAtoms();
+            molecule = originalMolecule;
             donorSiteCountOfMacroState2 = donorSiteCountOfMacroState;
             acceptorSiteCountOfMacroState2 = acceptorSiteCountOfMacroState;
             for (int j = 0; j < atomCount; j++) {
@@ -261,7 +262,7 @@ public class Interaction {
                     donorAtomNumberOfMacroState += 1.0D;
                 }
             }
-
+            remapToOriginalAtoms();
         }
         // Restored on every exit path so getters size their loops by the original atom count.
         molecule = originalMolecule;
@@ -307,6 +308,8 @@ public class Interaction {
             originalAcceptor[i] = allAcceptorSiteCounts[mappedIndex];
             originalDonor[i] = allDonorSiteCounts[mappedIndex];
         }
+        acceptorSiteCounts = originalAcceptor;
+        donorSiteCounts = originalDonor;
     }
 
     void initAtomData() {
