@@ -1,0 +1,135 @@
+package beldetia.calculations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.calculations.TautomerizationPlugin;
+import beldetia.struc.Molecule;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** The tautomer jobs behind the licence check, set up as TautomerizationPlugin sets them up. */
+public class TautomerizationTest {
+
+	private static Tautomerization setUp(String smiles, String... params) throws Exception {
+		TautomerizationPlugin plugin = new TautomerizationPlugin();
+		Properties p = new Properties();
+		for (int i = 0; i < params.length; i++) {
+			String[] kv = params[i].split("=", 2);
+			p.setProperty(kv[0], kv[1]);
+		}
+		plugin.setParameters(p);
+		plugin.setMolecule(MolImporter.parseSmiles(smiles));
+		Field f = TautomerizationPlugin.class.getDeclaredField("tautomerization");
+		f.setAccessible(true);
+		return (Tautomerization)f.get(plugin);
+	}
+
+	/** The "all tautomers" branch of run(). */
+	private static Tautomerization all(String smiles, String... params) throws Exception {
+		Tautomerization t = setUp(smiles, params);
+		t.resetTauTypeFlags(false, false, false, false, false);
+		t.createDACouples();
+		return t;
+	}
+
+	private static String smiles(Molecule m) throws Exception {
+		return MolExporter.exportToFormat(m, "smiles");
+	}
+
+	private static String canonical(String smiles, String... params) throws Exception {
+		return smiles(setUp(smiles, params).createCanonicTautomer());
+	}
+
+	@Test
+	public void enumeratesTautomersWithTheInputLast() throws Exception {
+		Tautomerization t = all("CC(C)=O");
+		assertEquals(2, t.getTCount());
+		assertEquals("C=C(C)O", smiles(t.getTMolecule(0)));
+		assertEquals("CC(C)=O", smiles(t.getTMolecule(1)));
+		assertEquals("O=C1C=CC=CN1", smiles(all("Oc1ccccn1").getTMolecule(0)));
+		assertEquals("OC1=CC=CC=N1", smiles(all("O=c1cccc[nH]1").getTMolecule(0)));
+		assertEquals(1, all("CCC=C").getTCount());
+		assertEquals(2, all("Cc1n[nH]cc1").getTCount());
+	}
+
+	@Test
+	public void optionsLimitTheEnumeration() throws Exception {
+		assertEquals(1, all("Oc1ccccc1").getTCount());
+		assertEquals(3, all("Oc1ccccc1", "protectaromaticity=false").getTCount());
+		assertEquals(1, all("CC(=O)OC").getTCount());
+		assertEquals(2, all("CC(=O)OC", "protectestergroups=false").getTCount());
+		assertEquals(1, all("CC(C)=O", "max=1").getTCount());
+		assertEquals(2, all("CC(=O)C=CC", "pathlength=2").getTCount());
+		assertEquals(5, all("CC(=O)C=CC", "pathlength=4").getTCount());
+		assertEquals(2, all("CC(=O)C=CC", "rational=true").getTCount());
+		assertEquals(2, all("OCCCC=O").getTCount());
+		assertEquals(3, all("OCCCC=O", "ring=true").getTCount());
+	}
+
+	@Test
+	public void canonicalIsTheSameFromEveryTautomer() throws Exception {
+		assertEquals("CC(C)=O", canonical("CC(C)=O"));
+		assertEquals("CC(C)=O", canonical("C=C(C)O"));
+		assertEquals(canonical("Oc1ccccn1"), canonical("O=c1cccc[nH]1"));
+		assertEquals(canonical("CC(=O)CC(C)=O"), canonical("CC(O)=CC(C)=O"));
+		Molecule result = setUp("Oc1ccccn1").createCanonicTautomer();
+		assertFalse(result.getContainer().getBond(1).isAromatic());
+	}
+
+	@Test
+	public void standardAndGenericAndParentConserved() throws Exception {
+		assertEquals("CC(C)=O", smiles(setUp("C=C(C)O").createStandardTautomer()));
+		String generic = smiles(setUp("CC(C)=O").createGenericTautomer());
+		assertEquals("[#6h2]-,=[#6](-[#6h3])-,=[#8]", generic);
+		Tautomerization t = setUp("C=C(C)O");
+		t.setParentOfCanonicalStructureConserved(true);
+		Field f = Tautomerization.class.getDeclaredField("molecule");
+		f.setAccessible(true);
+		assertSame(f.get(t), t.createCanonicTautomer());
+	}
+
+	@Test
+	public void dominantDistributionIsSortedAndSumsTo100() throws Exception {
+		Tautomerization t = setUp("CC(=O)CC(C)=O");
+		t.calcDominantTautomerDistribution();
+		double sum = 0;
+		for (int i = 0; i < t.getTCount(); i++) {
+			sum += t.getTauDistribution(i);
+			assertTrue(i == 0 || t.getTauDistribution(i) <= t.getTauDistribution(i - 1));
+		}
+		assertEquals(100, sum, 1e-9);
+		assertEquals(5, t.getTCount());
+		Tautomerization dominants = setUp("CC(=O)CC(C)=O", "dominants=true");
+		dominants.calcDominantTautomerDistribution();
+		assertEquals(2, dominants.getTCount());
+		assertTrue(dominants.getTauDistribution(1) > 1);
+	}
+
+	@Test
+	public void explicitHydrogensAndNeutralization() throws Exception {
+		Molecule result = setUp("[H]OC1=CC=CC=N1").createCanonicTautomer();
+		assertEquals(1, result.getExplicitHcount());
+		Tautomerization t = setUp("CC[NH3+]");
+		t.setPartialNeutralization(true);
+		assertEquals("CCN", smiles(t.createCanonicTautomer()));
+		t = setUp("CC(=O)[O-]");
+		t.setPartialNeutralization(true);
+		assertEquals("CC(=O)O", smiles(t.createCanonicTautomer()));
+		assertEquals("CC(=O)[O-]", canonical("CC(=O)[O-]"));
+	}
+
+	@Test
+	public void inconsistentStructureIsReported() throws Exception {
+		Tautomerization t = all("CC(C)(C)(C)(C)C");
+		assertTrue(t.getCriticalErrorFlag());
+		assertEquals(1, t.getTCount());
+	}
+}
