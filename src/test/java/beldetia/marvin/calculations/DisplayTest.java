@@ -32,4 +32,44 @@ public class DisplayTest {
 			assertEquals(MolPanel.class, grid.getComponent(i).getClass());
 		}
 	}
+
+	private static void set(Object o, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	@Test
+	public void profileViewJoinsMoleculeChartAndTable() throws Exception {
+		HBDAPlugin plugin = new HBDAPlugin();
+		Properties p = HBDAPluginTest.defaults("type=acc,don,msacc,msdon", "step=7");
+		plugin.setParameters(p);
+		plugin.setMolecule(MolImporter.parseSmiles("CC(=O)O"));
+		// the profile as run() collects it behind the licence check
+		beldetia.calculations.Interaction interaction = HBDAPluginTest.interaction(plugin);
+		double[] acc = new double[3];
+		double[] don = new double[3];
+		for (int i = 0; i < 3; i++) {
+			interaction.calcAcceptorDonorCount(7 * i);
+			acc[i] = interaction.getAcceptorSiteCountOfMacroState();
+			don[i] = interaction.getDonorSiteCountOfMacroState();
+		}
+		interaction.calcAcceptorDonorCount();
+		set(plugin, "pHs", new double[]{0, 7, 14});
+		set(plugin, "msAcceptorCounts", acc);
+		set(plugin, "msDonorCounts", don);
+		HBDAPluginDisplay display = new HBDAPluginDisplay();
+		display.setPlugin(plugin);
+		display.setParameters(p);
+		assertEquals(false, display.isMultipleDisplay());
+		display.store();
+		java.awt.Component view = display.getResultComponent();
+		assertEquals(beldetia.marvin.plugin.gui.ResultView.class, view.getClass());
+		javax.swing.JSplitPane split = (javax.swing.JSplitPane)((Container)view).getComponent(1);
+		Container top = (Container)split.getTopComponent();
+		assertEquals(MolPanel.class, top.getComponent(0).getClass());
+		assertEquals(org.jfree.chart.ChartPanel.class, top.getComponent(1).getClass());
+		javax.swing.JTextArea table = (javax.swing.JTextArea)((JScrollPane)split.getBottomComponent()).getViewport().getView();
+		assertEquals("| pH| Don| Acc\n| 0| 1| 2\n| 7| 0.01| 4.98\n| 14| 0| 5", table.getText());
+	}
 }

@@ -46,12 +46,11 @@ public class MolPanel extends JPanel {
 			String label = atom.getExtraLabel();
 			if (label != null && label.length() > 0) {
 				ac.getAtom(i).setProperty(StandardGenerator.ANNOTATION_LABEL, label);
-				ac.getAtom(i).setProperty(StandardGenerator.HIGHLIGHT_COLOR, new Color((int)atom.getExtraLabelColor()));
 			}
 		}
 		try {
 			return new DepictionGenerator().withSize(SIZE.width, SIZE.height).withAnnotationColor(Color.blue)
-					.withOuterGlowHighlight(4).depict(ac).toImg();
+					.withAnnotationScale(0.7).depict(ac).toImg();
 		} catch (CDKException ex) {
 			throw new IllegalStateException("Cannot depict molecule: " + ex.getMessage(), ex);
 		}
