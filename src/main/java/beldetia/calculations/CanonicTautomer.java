@@ -508,6 +508,7 @@ public class CanonicTautomer {
                         ringCounts[i]++;
                     }
                 }
+                currentAtomCharge = tempMolecule.getAtom(j).getCharge();
                 addChargeScore(tempMolecule, j, i);
             }
 
@@ -1072,9 +1073,8 @@ public class CanonicTautomer {
             } else {
                 if (charge.isArA(index)) {
 
-                    // currentAtomCharge is set per atom only in calcTautomerScore; in
-                    // calcTautomerScores it keeps whatever value it last had. The final else is
-                    // never reached, since zero and non-zero cover every case.
+                    // currentAtomCharge is set per atom by both callers just before this call.
+                    // The final else is never reached, since zero and non-zero cover every case.
                     if (currentAtomCharge == 0) {
                         if (hasNonAromaticDoubleBondNeighbour(m, index)) {
                             chargeScores[mulIndex] += 0.5;

@@ -779,6 +779,7 @@ public class Tautomerization {
         }
         // stereo of the bonds and atoms the move changed is no longer known
         List kept = new ArrayList();
+        boolean doubleBondStereoLost = false;
         for (IStereoElement se : ac.stereoElements()) {
             boolean changed = false;
             if (se instanceof ITetrahedralChirality) {
@@ -787,15 +788,21 @@ public class Tautomerization {
             } else if (se instanceof IDoubleBondStereochemistry) {
                 IBond b = ((IDoubleBondStereochemistry)se).getStereoBond();
                 changed = oldOrders.containsKey(b) && oldOrders.get(b) != b.getOrder();
-                if (changed && wigglyBondVisible) {
-                    b.setStereo(IBond.Stereo.E_OR_Z);
-                }
+                doubleBondStereoLost |= changed;
             }
             if (!changed) {
                 kept.add(se);
             }
         }
         ac.setStereoElements(kept);
+        // the new double bonds of such a move are marked "either"
+        for (Object b : oldOrders.keySet()) {
+            IBond bond = (IBond)b;
+            if (doubleBondStereoLost && wigglyBondVisible && bond.getOrder() == IBond.Order.DOUBLE
+                    && oldOrders.get(b) != IBond.Order.DOUBLE) {
+                bond.setStereo(IBond.Stereo.E_OR_Z);
+            }
+        }
         t.aromatize(2);
         return true;
     }

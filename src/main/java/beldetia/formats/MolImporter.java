@@ -64,6 +64,8 @@ public class MolImporter {
 	private static Molecule readPdb(String content) throws IOException {
 		try {
 			PDBReader reader = new PDBReader(new StringReader(content));
+			// bonds from atom distances where the file gives none
+			reader.getSetting("UseRebondTool").setSetting("true");
 			ChemFile file = reader.read(new ChemFile());
 			reader.close();
 			IAtomContainer ac = (IAtomContainer)ChemFileManipulator.getAllAtomContainers(file).get(0);

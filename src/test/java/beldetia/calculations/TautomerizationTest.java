@@ -132,4 +132,35 @@ public class TautomerizationTest {
 		assertTrue(t.getCriticalErrorFlag());
 		assertEquals(1, t.getTCount());
 	}
+
+	@Test
+	public void chargedTautomerScoresAgreeBetweenCanonicalAndSingleScoring() throws Exception {
+		Molecule m = MolImporter.parseSmiles("C[n+]1ccc(cc1)CC=O");
+		m.aromatize(2);
+		CanonicTautomer ct = new CanonicTautomer();
+		ct.setMolecule(m);
+		ct.calcCanonicalTautomer();
+		for (int i = 0; i < ct.tautomerCount; i++) {
+			CanonicTautomer single = new CanonicTautomer();
+			single.calcTautomerScore(ct.tautomerization.getTMolecule(i));
+			assertEquals(single.chargeScores[0], ct.chargeScores[i], 1e-9);
+		}
+	}
+
+	@Test
+	public void stereoIsProtectedOrDropped() throws Exception {
+		assertEquals(2, all("C[C@@H](CC)C(C)=O", "protectalltetrahedralcenters=true").getTCount());
+		assertEquals(2, all("CC(CC)C(C)=O", "protectalltetrahedralcenters=true").getTCount());
+		assertEquals(3, all("CC(CC)C(C)=O", "protectlabeledtetrahedralcenters=true").getTCount());
+		Tautomerization t = all("C[C@@H](CC)C(C)=O");
+		assertEquals("CC(CC)=C(C)O", smiles(t.getTMolecule(0)));
+		assertEquals("C[C@@H](CC)C(=C)O", smiles(t.getTMolecule(1)));
+		assertEquals(2, all("C/C=C/C(C)=O", "protectdoublebondstereo=true").getTCount());
+		t = all("C/C=C/C(C)=O");
+		assertEquals(5, t.getTCount());
+		org.openscience.cdk.interfaces.IAtomContainer first = t.getTMolecule(0).getContainer();
+		assertEquals("C=CC=C(C)O", smiles(t.getTMolecule(0)));
+		assertEquals(org.openscience.cdk.interfaces.IBond.Stereo.E_OR_Z,
+				first.getBond(first.getAtom(2), first.getAtom(3)).getStereo());
+	}
 }
