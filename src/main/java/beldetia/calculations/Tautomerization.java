@@ -48,9 +48,9 @@ public class Tautomerization {
     private boolean symmetryFiltering = true;
     private int maxSpeciesCount = 1000;
     private int pathLengthCriteria = 4;
-    private boolean aromaticityProtected = true;
+    private boolean aromaticityProtected = false;
     private boolean chargeProtected = false;
-    private boolean antiAromaExcluded = true;
+    private boolean antiAromaExcluded = false;
     private boolean doubleBondStereoProtected = false;
     private boolean allTetrahedralProtected = false;
     private boolean labeledTetrahedralProtected = false;
@@ -433,17 +433,7 @@ public class Tautomerization {
         ionizer.setMolecule(work.cloneMoleculeWithDocument());
         ionizer.setMspHCalc(true);
         ionizer.calculatepKa(pH);
-        if (ionizer.getCriticalErrorFlag() || ionizer.microSpecCount == 0) {
-            return work;
-        }
-        double[] percents = ionizer.getMspH(pH);
-        int best = 0;
-        for (int i = 1; i < percents.length; i++) {
-            if (percents[i] > percents[best]) {
-                best = i;
-            }
-        }
-        return ionizer.getMspHMolecule(best);
+        return ionizer.getCriticalErrorFlag() ? work : ionizer.getMajorMicrospecies(pH);
     }
 
     /** Neutralizes charged acid and base groups; true when something changed. */
@@ -611,23 +601,20 @@ public class Tautomerization {
             }
         }
         int couples = 0;
-        for (int di = 0; di < donors.length && di < maxDonors; di++) {
-            for (int ai = 0; ai < acceptors.length && ai < maxAcceptors; ai++) {
-                if (externalADFlag && externalADCouples != null && ai != di) {
-                    continue;
-                }
-                int d = donors[di];
-                int a = acceptors[ai];
-                if (resonantCalc && isSextetCation(s, a)) {
-                    // an empty orbital at a cation: any pi atom may give its electrons
-                    for (int x = 0; x < n; x++) {
-                        if (pi[x] && x != a && couples < maxCouples) {
-                            couples += tryMove(s, x, a, pi, result) ? 1 : 0;
-                        }
+        for (int ai = 0; ai < acceptors.length && ai < maxAcceptors; ai++) {
+            int a = acceptors[ai];
+            if (resonantCalc && isSextetCation(s, a)) {
+                // an empty orbital at a cation: any pi atom may give its electrons
+                for (int x = 0; x < n && couples < maxCouples; x++) {
+                    if (pi[x] && x != a) {
+                        couples += tryMove(s, x, a, pi, result) ? 1 : 0;
                     }
                 }
-                if (d != a && couples < maxCouples) {
-                    couples += tryMove(s, d, a, pi, result) ? 1 : 0;
+            }
+            for (int di = 0; di < donors.length && di < maxDonors && couples < maxCouples; di++) {
+                boolean paired = !externalADFlag || externalADCouples == null || ai == di;
+                if (paired && donors[di] != a) {
+                    couples += tryMove(s, donors[di], a, pi, result) ? 1 : 0;
                 }
             }
         }

@@ -124,6 +124,10 @@ public class TautomerizationTest {
 		t.setPartialNeutralization(true);
 		assertEquals("CC(=O)O", smiles(t.createCanonicTautomer()));
 		assertEquals("CC(=O)[O-]", canonical("CC(=O)[O-]"));
+		t = all("CC(=O)O", "pH=7.4");
+		assertEquals("CC(=O)[O-]", smiles(t.getTMolecule(t.getTCount() - 1)));
+		t = all("CC(=O)O", "pH=7.4", "considerpH=false");
+		assertEquals("CC(=O)O", smiles(t.getTMolecule(t.getTCount() - 1)));
 	}
 
 	@Test

@@ -255,6 +255,18 @@ public class Ionizer {
         return percents;
     }
 
+    /** The microspecies with the largest share at the pH. */
+    public Molecule getMajorMicrospecies(double pH) {
+        double[] percents = getMspH(pH);
+        int major = 0;
+        for (int i = 1; i < percents.length; i++) {
+            if (percents[i] > percents[major]) {
+                major = i;
+            }
+        }
+        return getMspHMolecule(major);
+    }
+
     /** Microspecies m: bit s set means site s is ionized (acid deprotonated, base protonated). */
     public Molecule getMspHMolecule(int m) {
         Molecule species = molecule.cloneMoleculeWithDocument();

@@ -41,17 +41,7 @@ public abstract class MajorMicrospeciesAccessorPlugin extends CalculatorPlugin {
 		for (int i = 0; i < atoms.length; i++) {
 			atomIndexMap[i] = copy.indexOf(atoms[i]);
 		}
-		if (ionizer.getCriticalErrorFlag()) {
-			return copy;
-		}
-		double[] percents = ionizer.getMspH(pH);
-		int major = 0;
-		for (int i = 1; i < percents.length; i++) {
-			if (percents[i] > percents[major]) {
-				major = i;
-			}
-		}
-		return ionizer.getMspHMolecule(major);
+		return ionizer.getCriticalErrorFlag() ? copy : ionizer.getMajorMicrospecies(pH);
 	}
 
 	public double getpH() {
