@@ -735,7 +735,7 @@ public class Tautomerization {
             int i = queue[q];
             for (IAtom nb : ac.getConnectedAtomsList(ac.getAtom(i))) {
                 int j = ac.indexOf(nb);
-                if (!region[j] && pi[j]) {
+                if (!region[j] && pi[j] && !isCumulated(ac, nb)) {
                     region[j] = true;
                     queue[size++] = j;
                 }
@@ -792,6 +792,18 @@ public class Tautomerization {
         }
         t.aromatize(2);
         return true;
+    }
+
+    /**
+     * An atom with two or more double bonds (S(=O)=O, P and cumulated centres) keeps its bonds:
+     * a Kekulé assignment gives each atom one double bond at most.
+     */
+    private static boolean isCumulated(IAtomContainer ac, IAtom atom) {
+        int doubles = 0;
+        for (IBond b : ac.getConnectedBondsList(atom)) {
+            doubles += b.getOrder() == IBond.Order.DOUBLE && !b.isAromatic() ? 1 : 0;
+        }
+        return doubles >= 2;
     }
 
     /** Valence, aromaticity, antiaromaticity and ketene rules for a new structure. */

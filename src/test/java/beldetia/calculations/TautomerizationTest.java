@@ -64,6 +64,7 @@ public class TautomerizationTest {
 	public void optionsLimitTheEnumeration() throws Exception {
 		assertEquals(1, all("Oc1ccccc1").getTCount());
 		assertEquals(3, all("Oc1ccccc1", "protectaromaticity=false").getTCount());
+		assertEquals(3, all("CS(=O)(=O)c1ccc(O)cc1", "protectaromaticity=false").getTCount());
 		assertEquals(1, all("CC(=O)OC").getTCount());
 		assertEquals(2, all("CC(=O)OC", "protectestergroups=false").getTCount());
 		assertEquals(1, all("CC(C)=O", "max=1").getTCount());
