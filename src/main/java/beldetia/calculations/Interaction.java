@@ -251,7 +251,6 @@ public class Interaction {
             acceptorSiteCounts = new double[originalAtoms.length];
             countDonorSites();
             countAcceptorSites();
-            molecule = originalMolecule;
             donorSiteCountOfMacroState2 = donorSiteCountOfMacroState;
             acceptorSiteCountOfMacroState2 = acceptorSiteCountOfMacroState;
             for (int j = 0; j < atomCount; j++) {

@@ -348,9 +348,9 @@ public class Tautomerization {
         if (work == null) {
             return;
         }
-        Map keys = new HashMap();
+        Set keys = new HashSet();
         List found = new ArrayList();
-        keys.put(key(work), work);
+        keys.add(key(work));
         List queue = new ArrayList();
         queue.add(work);
         if (progressMonitor != null) {
@@ -361,8 +361,7 @@ public class Tautomerization {
             for (int k = 0; k < next.size() && found.size() + 1 < maxSpeciesCount; k++) {
                 Molecule t = (Molecule)next.get(k);
                 String key = key(t);
-                if (!keys.containsKey(key)) {
-                    keys.put(key, t);
+                if (keys.add(key)) {
                     found.add(t);
                     queue.add(t);
                 }

@@ -64,6 +64,8 @@ public class IonizerTest {
 		interaction.calcAcceptorDonorCount(3);
 		interaction.calcAcceptorDonorCount(9);
 		assertEquals(2, interaction.getAcceptorSiteCountOfMacroState(), 0);
+		assertEquals(3, interaction.getAcceptorAtomListOfMicrospecies()[0]);
+		assertEquals(1, interaction.getAcceptorAtomListOfMicrospecies().length);
 	}
 
 	@Test
