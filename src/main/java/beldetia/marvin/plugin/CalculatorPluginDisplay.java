@@ -25,7 +25,6 @@ public class CalculatorPluginDisplay {
 	protected List resultMolList = new ArrayList();
 
 	private CalculatorPlugin plugin;
-	protected Properties params = new Properties();
 
 	public void setPlugin(CalculatorPlugin plugin) {
 		this.plugin = plugin;
@@ -35,8 +34,8 @@ public class CalculatorPluginDisplay {
 		return plugin;
 	}
 
+	/** The displays read their settings from the plugin; the parameters add none. */
 	public void setParameters(Properties params) {
-		this.params = params;
 	}
 
 	/** Keeps the result molecule of the current run. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class IonizerTest {
 
-	private static Interaction interaction(String smiles, String pH) throws Exception {
+	private static HBDAPlugin plugin(String smiles, String pH) throws Exception {
 		HBDAPlugin plugin = new HBDAPlugin();
 		Properties p = new Properties();
 		if (pH != null) {
@@ -22,6 +22,10 @@ public class IonizerTest {
 		}
 		plugin.setParameters(p);
 		plugin.setMolecule(MolImporter.parseSmiles(smiles));
+		return plugin;
+	}
+
+	private static Interaction interaction(HBDAPlugin plugin) throws Exception {
 		Field f = HBDAPlugin.class.getDeclaredField("interaction");
 		f.setAccessible(true);
 		return (Interaction)f.get(plugin);
@@ -29,7 +33,7 @@ public class IonizerTest {
 
 	/** Donor site counts over pH 0 to 14 by 1, as HBDAPlugin.run collects its profile. */
 	private static double[] donorProfile(String smiles) throws Exception {
-		Interaction interaction = interaction(smiles, null);
+		Interaction interaction = interaction(plugin(smiles, null));
 		double[] profile = new double[15];
 		double pH = 0;
 		for (int i = 0; i < profile.length; i++) {
@@ -60,7 +64,7 @@ public class IonizerTest {
 		for (int i = 0; i < ethanol.length; i++) {
 			assertEquals(1, ethanol[i], 0);
 		}
-		Interaction interaction = interaction("C([H])CO", null);
+		Interaction interaction = interaction(plugin("C([H])CO", null));
 		interaction.calcAcceptorDonorCount(3);
 		interaction.calcAcceptorDonorCount(9);
 		assertEquals(2, interaction.getAcceptorSiteCountOfMacroState(), 0);
@@ -88,14 +92,8 @@ public class IonizerTest {
 
 	@Test
 	public void majorMicrospeciesAtGivenPHIsTheInput() throws Exception {
-		HBDAPlugin plugin = new HBDAPlugin();
-		Properties p = new Properties();
-		p.setProperty("pH", "7.4");
-		plugin.setParameters(p);
-		plugin.setMolecule(MolImporter.parseSmiles("[H]OC(C)=O"));
-		Field f = HBDAPlugin.class.getDeclaredField("interaction");
-		f.setAccessible(true);
-		Molecule input = ((Interaction)f.get(plugin)).getMolecule();
+		HBDAPlugin plugin = plugin("[H]OC(C)=O", "7.4");
+		Molecule input = interaction(plugin).getMolecule();
 		assertEquals("[O-]C(C)=O", input.toFormat("smiles"));
 		assertEquals(-1, plugin.getAtomIndex(0));
 		assertEquals(0, plugin.getAtomIndex(1));
