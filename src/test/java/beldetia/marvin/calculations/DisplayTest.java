@@ -72,4 +72,18 @@ public class DisplayTest {
 		javax.swing.JTextArea table = (javax.swing.JTextArea)((JScrollPane)split.getBottomComponent()).getViewport().getView();
 		assertEquals("| pH| Don| Acc\n| 0| 1| 2\n| 7| 0.01| 4.98\n| 14| 0| 5", table.getText());
 	}
+
+	@Test
+	public void singleMoleculeViewCarriesTheAtomLabels() throws Exception {
+		HBDAPlugin plugin = HBDAPluginTest.plugin("CCO");
+		HBDAPluginTest.interaction(plugin).calcAcceptorDonorCount();
+		HBDAPluginDisplay display = new HBDAPluginDisplay();
+		display.setPlugin(plugin);
+		assertEquals(true, display.isMultipleDisplay());
+		display.store();
+		Container view = (Container)display.getResultComponent();
+		assertEquals(1, view.getComponentCount());
+		assertEquals(MolPanel.class, view.getComponent(0).getClass());
+		assertEquals("D|A", plugin.getDisplayMolecule().getAtom(2).getExtraLabel());
+	}
 }
