@@ -86,7 +86,7 @@ public class HBDAPluginTest {
 		assertEquals(0, plugin.getDonorCount(0));
 		assertEquals(1, plugin.getDonorCount(1));
 		assertEquals(1, plugin.getAcceptorCount(1));
-		assertEquals("D|A", plugin.getResultMolecule().getAtom(1).getExtraLabel().replace("A|D", "D|A"));
+		assertEquals("D|A", plugin.getResultMolecule().getAtom(1).getExtraLabel());
 	}
 
 	@Test
