@@ -43,7 +43,6 @@ public class Tautomerization {
     public boolean protectExpH = false;
 
     private Molecule molecule;
-    private Molecule rowInputMolecule;
     private boolean resonantCalc = false;
     private boolean symmetryFiltering = true;
     private int maxSpeciesCount = 1000;
@@ -68,11 +67,7 @@ public class Tautomerization {
     private boolean majorResonantCalc = false;
     private boolean takeDominantTautomers = false;
     private boolean parentConserved = false;
-    private boolean canTaur = false;
-    private boolean canReso = false;
-    private boolean resChargeCalc = false;
     private boolean stdCanonic = false;
-    private boolean canResGenForCanTaur = false;
     private boolean externalADFlag = false;
     private int[] externalADCouples = null;
     private int maxDonors = Integer.MAX_VALUE;
@@ -96,8 +91,8 @@ public class Tautomerization {
         this.molecule = molecule;
     }
 
+    /** The raw input; enumeration works on the molecule given to setMolecule. */
     public void setRowInputMolecule(Molecule molecule) {
-        this.rowInputMolecule = molecule;
     }
 
     public void setResonantCalc(boolean resonant) {
@@ -197,16 +192,14 @@ public class Tautomerization {
         parentConserved = conserved;
     }
 
+    /** Canonical-mode flags of the callers; of them only the standard flag changes the enumeration. */
     public void setCanTaur(boolean flag) {
-        canTaur = flag;
     }
 
     public void setCanReso(boolean flag) {
-        canReso = flag;
     }
 
     public void setResChargeCalc(boolean flag) {
-        resChargeCalc = flag;
     }
 
     /** Standard mode: aromaticity and charges are protected. */
@@ -215,17 +208,12 @@ public class Tautomerization {
     }
 
     public void setCanResGenForCanTaur(boolean flag) {
-        canResGenForCanTaur = flag;
     }
 
-    /** Clears the canonical-mode flags. */
+    /** Sets the canonical-mode flags; only the standard flag has an effect here. */
     public void resetTauTypeFlags(boolean canonic, boolean resonanceCanonic, boolean chargeCalc, boolean standard,
             boolean resonanceForCanonic) {
-        canTaur = canonic;
-        canReso = resonanceCanonic;
-        resChargeCalc = chargeCalc;
         stdCanonic = standard;
-        canResGenForCanTaur = resonanceForCanonic;
     }
 
     public void setExternalADFlag(boolean flag) {

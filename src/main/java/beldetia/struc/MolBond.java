@@ -9,7 +9,7 @@ import org.openscience.cdk.interfaces.IBond;
 public class MolBond {
 
 	/** Type code of a "single or double" query bond. */
-	public static final int SINGLE_OR_DOUBLE = 5;
+	private static final int SINGLE_OR_DOUBLE = 5;
 	/** Bond property marking a "single or double" query bond. */
 	public static final String SINGLE_OR_DOUBLE_PROPERTY = "beldetia.singleOrDouble";
 
