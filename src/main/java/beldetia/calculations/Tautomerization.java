@@ -17,8 +17,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -28,6 +31,7 @@ import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.stereo.Stereocenters;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * Enumerates the tautomers, or with setResonantCalc(true) the resonance structures, of a
@@ -1161,7 +1165,9 @@ public class Tautomerization {
             IAtomContainer tc = ((Molecule)tautomers.get(t)).getContainer();
             for (int i = 0; i < ac.getAtomCount(); i++) {
                 IAtom a = ac.getAtom(i);
-                a.setImplicitHydrogenCount(Math.min(a.getImplicitHydrogenCount(), tc.getAtom(i).getImplicitHydrogenCount()));
+                if (!a.getImplicitHydrogenCount().equals(tc.getAtom(i).getImplicitHydrogenCount())) {
+                    a.setImplicitHydrogenCount(0);
+                }
             }
             for (int k = 0; k < ac.getBondCount(); k++) {
                 IBond b = ac.getBond(k);
@@ -1176,8 +1182,9 @@ public class Tautomerization {
     }
 
     /**
-     * All tautomers scored by CanonicTautomer, as percentages (a larger score gives a larger
-     * share), largest first; with setTakeDominantTautomers(true) only those above 1% stay.
+     * All tautomers scored by CanonicTautomer, less 0.25 per aromatic atom of CDK's model (no
+     * exocyclic pi bonds), as percentages (a lower score gives a larger share), largest first;
+     * with setTakeDominantTautomers(true) only those above 1% stay.
      */
     public void calcDominantTautomerDistribution() {
         createDACouples();
@@ -1186,7 +1193,7 @@ public class Tautomerization {
         CanonicTautomer ct = new CanonicTautomer();
         double max = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < count; i++) {
-            scores[i] = ct.calcTautomerScore(getTMolecule(i));
+            scores[i] = 0.25 * aromaticAtomCount(getTMolecule(i)) - ct.calcTautomerScore(getTMolecule(i));
             max = Math.max(max, scores[i]);
         }
         double sum = 0;
@@ -1215,6 +1222,21 @@ public class Tautomerization {
         for (int k = 0; k < distribution.length; k++) {
             distribution[k] = ((Double)values.get(k)).doubleValue();
         }
+    }
+
+    private static int aromaticAtomCount(Molecule m) {
+        IAtomContainer ac = m.cloneMoleculeWithDocument().getContainer();
+        int count = 0;
+        try {
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+            new Aromaticity(ElectronDonation.cdk(), Cycles.all()).apply(ac);
+        } catch (CDKException ex) {
+            return 0;
+        }
+        for (IAtom a : ac.atoms()) {
+            count += a.isAromatic() ? 1 : 0;
+        }
+        return count;
     }
 
     /** Weight of one score unit in the distribution. */

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.openscience.cdk.smarts.SmartsPattern;
 
 /** The tautomer jobs behind the licence check, set up as TautomerizationPlugin sets them up. */
 public class TautomerizationTest {
@@ -89,7 +90,7 @@ public class TautomerizationTest {
 	public void standardAndGenericAndParentConserved() throws Exception {
 		assertEquals("CC(C)=O", smiles(setUp("C=C(C)O").createStandardTautomer()));
 		String generic = smiles(setUp("CC(C)=O").createGenericTautomer());
-		assertEquals("[#6h2]-,=[#6](-[#6h3])-,=[#8]", generic);
+		assertEquals("[#6]-,=[#6](-[#6h3])-,=[#8]", generic);
 		Tautomerization t = setUp("C=C(C)O");
 		t.setParentOfCanonicalStructureConserved(true);
 		Field f = Tautomerization.class.getDeclaredField("molecule");
@@ -108,10 +109,26 @@ public class TautomerizationTest {
 		}
 		assertEquals(100, sum, 1e-9);
 		assertEquals(5, t.getTCount());
-		Tautomerization dominants = setUp("CC(=O)CC(C)=O", "dominants=true");
+		Tautomerization dominants = setUp("CC(N)=O", "dominants=true");
 		dominants.calcDominantTautomerDistribution();
 		assertEquals(2, dominants.getTCount());
+		assertEquals("CC(N)=O", smiles(dominants.getTMolecule(0)));
 		assertTrue(dominants.getTauDistribution(1) > 1);
+		t = setUp("CC(O)=C");
+		t.calcDominantTautomerDistribution();
+		assertEquals("CC(=O)C", smiles(t.getTMolecule(0)));
+		t = setUp("Nc1ccccn1");
+		t.calcDominantTautomerDistribution();
+		assertEquals("NC1=CC=CC=N1", smiles(t.getTMolecule(0)));
+	}
+
+	@Test
+	public void genericTautomerMatchesEveryTautomer() throws Exception {
+		SmartsPattern generic = SmartsPattern.create(smiles(setUp("CC(=O)CC(C)=O").createGenericTautomer()));
+		Tautomerization t = all("CC(=O)CC(C)=O");
+		for (int i = 0; i < t.getTCount(); i++) {
+			assertTrue(generic.matches(t.getTMolecule(i).getContainer()));
+		}
 	}
 
 	@Test
