@@ -210,7 +210,7 @@ public class Charge {
                     code[i] = 600;
                 } else if (hasSingleTo(i, 1, -1)) {
                     code[i] = 2;
-                } else if (hasHydrogen(i) && hasSingleToSp2Carbon(i)) {
+                } else if ((hasHydrogen(i) || atomArray[i].getCharge() < 0) && hasSingleToSp2Carbon(i)) {
                     code[i] = 1000;
                 }
             }

@@ -35,9 +35,15 @@ public class ResonanceTest {
 	@Test
 	public void typeCanonicalAndSingleFragment() {
 		assertArrayEquals(new String[]{"3"}, lines("resonance", "type=count,structure", "mcontrib=false", "C=CC=C[O-]"));
-		assertArrayEquals(new String[]{"[CH2-]C=CC=O"}, lines("resonance", "canonical=true", "C=CC=C[O-]"));
+		assertArrayEquals(new String[]{"C=CC=C[O-]"}, lines("resonance", "canonical=true", "C=CC=C[O-]"));
 		assertArrayEquals(new String[]{"CC(=O)[O-]"}, lines("resonance", "single=true", "CC(=O)[O-].[Na+]"));
 		assertArrayEquals(new String[]{"CC(=O)[O-].[Na+]"}, lines("resonance", "CC(=O)[O-].[Na+]"));
+	}
+
+	@Test
+	public void canonicalFormOfAnEnolateHasTheChargeOnOxygen() {
+		assertArrayEquals(new String[]{"C=C[O-]"}, lines("resonance", "canonical=true", "[CH2-]C=O"));
+		assertArrayEquals(new String[]{"CN(C)C=CC=O"}, lines("resonance", "canonical=true", "C[N+](C)=CC=C[O-]"));
 	}
 
 	@Test

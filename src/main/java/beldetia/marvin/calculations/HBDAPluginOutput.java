@@ -26,18 +26,18 @@ public class HBDAPluginOutput extends CalculatorPluginOutput {
 
 			if (typestr.startsWith("ms")) {
 
-				// The header is rebuilt from the parameters, not from the plugin. With a single pH
-				// the step is taken as 1 and the count as 0, giving exactly one column.
+				// The header is rebuilt from the parameters as the plugin reads them: a reversed range
+				// is swapped and a negative step taken as its absolute value. With a single pH the
+				// step is taken as 1 and the count as 0, giving exactly one column.
 				double singlePH = params.containsKey("pH") ? Double.parseDouble(params.getProperty("pH")) : Double.NaN;
 				boolean isSinglepHSet = !Double.isNaN(singlePH);
-				double step = isSinglepHSet ? 1 : Double.parseDouble(params.getProperty("step"));
-				double pHlower = isSinglepHSet ? singlePH : Double.parseDouble(params.getProperty("lower"));
+				double step = isSinglepHSet ? 1 : Math.abs(Double.parseDouble(params.getProperty("step")));
+				double lower = isSinglepHSet ? singlePH : Double.parseDouble(params.getProperty("lower"));
+				double upper = isSinglepHSet ? singlePH : Double.parseDouble(params.getProperty("upper"));
+				double pHlower = Math.min(lower, upper);
 				// For example, 0 to 14 by 0.5 gives round(28) = 28, and the loop below runs from 0
 				// to 28 inclusive, giving 29 columns. This matches the 29 points computed in run.
-				int pHcount = (int)Math.round(
-						((isSinglepHSet ? singlePH : Double.parseDouble(params.getProperty("upper"))) - pHlower)
-						/ step
-				);
+				int pHcount = (int)Math.round((Math.max(lower, upper) - pHlower) / step);
 				double pH = pHlower;
 
 				for (int j = 0; j <= pHcount; j++) {

@@ -1,6 +1,7 @@
 package beldetia.marvin.calculations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.MolPanel;
@@ -85,5 +86,23 @@ public class DisplayTest {
 		assertEquals(1, view.getComponentCount());
 		assertEquals(MolPanel.class, view.getComponent(0).getClass());
 		assertEquals("D|A", plugin.getDisplayMolecule().getAtom(2).getExtraLabel());
+	}
+
+	@Test
+	public void acceptorIsDrawnInItsLabelColour() throws Exception {
+		HBDAPlugin plugin = HBDAPluginTest.plugin("OC(=O)c1ccccc1O");
+		HBDAPluginTest.interaction(plugin).calcAcceptorDonorCount();
+		HBDAPluginDisplay display = new HBDAPluginDisplay();
+		display.setPlugin(plugin);
+		display.store();
+		MolPanel panel = (MolPanel)((Container)display.getResultComponent()).getComponent(0);
+		java.awt.image.BufferedImage img = (java.awt.image.BufferedImage)((javax.swing.ImageIcon)((javax.swing.JLabel)panel.getComponent(0)).getIcon()).getImage();
+		int red = 0;
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				red += img.getRGB(x, y) == 0xFFFF0000 ? 1 : 0;
+			}
+		}
+		assertTrue(red > 0);
 	}
 }

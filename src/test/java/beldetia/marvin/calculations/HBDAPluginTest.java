@@ -139,4 +139,14 @@ public class HBDAPluginTest {
 		output.setParameters(params);
 		assertEquals("donsitecount\tpH=7.4", output.getHeader());
 	}
+
+	@Test
+	public void reversedRangeAndNegativeStepGiveTheSameHeader() throws Exception {
+		HBDAPluginOutput output = new HBDAPluginOutput();
+		output.setPlugin(plugin("CC(=O)O", "type=msdon"));
+		output.setParameters(defaults("type=msdon", "lower=4", "upper=2", "step=1"));
+		assertEquals("pH=2\tpH=3\tpH=4", output.getHeader());
+		output.setParameters(defaults("type=msdon", "lower=2", "upper=4", "step=-1"));
+		assertEquals("pH=2\tpH=3\tpH=4", output.getHeader());
+	}
 }

@@ -34,7 +34,7 @@ public class MolPanel extends JPanel {
 		}
 	}
 
-	/** The picture of the molecule, atom extra labels as annotations. */
+	/** The picture of the molecule, atom extra labels as annotations, labelled atoms in the first label's colour. */
 	private static Image depict(Molecule mol) {
 		Molecule copy = mol.cloneMoleculeWithDocument();
 		if (copy.getDim() == 0) {
@@ -46,6 +46,7 @@ public class MolPanel extends JPanel {
 			String label = atom.getExtraLabel();
 			if (label != null && label.length() > 0) {
 				ac.getAtom(i).setProperty(StandardGenerator.ANNOTATION_LABEL, label);
+				ac.getAtom(i).setProperty(StandardGenerator.HIGHLIGHT_COLOR, new Color((int)atom.getExtraLabelColor()));
 			}
 		}
 		try {
