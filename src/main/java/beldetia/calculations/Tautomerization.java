@@ -1193,7 +1193,8 @@ public class Tautomerization {
         CanonicTautomer ct = new CanonicTautomer();
         double max = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < count; i++) {
-            scores[i] = 0.25 * aromaticAtomCount(getTMolecule(i)) - ct.calcTautomerScore(getTMolecule(i));
+            Molecule m = getTMolecule(i);
+            scores[i] = 0.25 * aromaticAtomCount(m) - ct.calcTautomerScore(m);
             max = Math.max(max, scores[i]);
         }
         double sum = 0;

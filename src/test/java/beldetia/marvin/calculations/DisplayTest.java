@@ -74,15 +74,20 @@ public class DisplayTest {
 		assertEquals("| pH| Don| Acc\n| 0| 1| 2\n| 7| 0.01| 4.98\n| 14| 0| 5", table.getText());
 	}
 
-	@Test
-	public void singleMoleculeViewCarriesTheAtomLabels() throws Exception {
-		HBDAPlugin plugin = HBDAPluginTest.plugin("CCO");
+	/** The per-atom HBDA view of the plug-in's molecule. */
+	private static Container perAtomView(HBDAPlugin plugin) throws Exception {
 		HBDAPluginTest.interaction(plugin).calcAcceptorDonorCount();
 		HBDAPluginDisplay display = new HBDAPluginDisplay();
 		display.setPlugin(plugin);
 		assertEquals(true, display.isMultipleDisplay());
 		display.store();
-		Container view = (Container)display.getResultComponent();
+		return (Container)display.getResultComponent();
+	}
+
+	@Test
+	public void singleMoleculeViewCarriesTheAtomLabels() throws Exception {
+		HBDAPlugin plugin = HBDAPluginTest.plugin("CCO");
+		Container view = perAtomView(plugin);
 		assertEquals(1, view.getComponentCount());
 		assertEquals(MolPanel.class, view.getComponent(0).getClass());
 		assertEquals("D|A", plugin.getDisplayMolecule().getAtom(2).getExtraLabel());
@@ -90,12 +95,7 @@ public class DisplayTest {
 
 	@Test
 	public void acceptorIsDrawnInItsLabelColour() throws Exception {
-		HBDAPlugin plugin = HBDAPluginTest.plugin("OC(=O)c1ccccc1O");
-		HBDAPluginTest.interaction(plugin).calcAcceptorDonorCount();
-		HBDAPluginDisplay display = new HBDAPluginDisplay();
-		display.setPlugin(plugin);
-		display.store();
-		MolPanel panel = (MolPanel)((Container)display.getResultComponent()).getComponent(0);
+		MolPanel panel = (MolPanel)perAtomView(HBDAPluginTest.plugin("OC(=O)c1ccccc1O")).getComponent(0);
 		java.awt.image.BufferedImage img = (java.awt.image.BufferedImage)((javax.swing.ImageIcon)((javax.swing.JLabel)panel.getComponent(0)).getIcon()).getImage();
 		int red = 0;
 		for (int x = 0; x < img.getWidth(); x++) {
