@@ -514,8 +514,7 @@ public class CanonicResonant {
 		int current = atomIndex;
 		int queued = 0;
 		int hydrogenCount = 0;
-		// bfsLevel is rebuilt on every call, and isAdjacentToAcidicAraRing later reads whatever
-		// this most recent call left here. The start atom keeps level 0 and is never queued.
+		// bfsLevel is rebuilt on every call. The start atom keeps level 0 and is never queued.
 		this.bfsLevel = new int[this.heavyAtomCount];
 		int[] queue = new int[this.heavyAtomCount];
 
@@ -584,7 +583,8 @@ public class CanonicResonant {
 			volumeSum += parameters[1];
 		}
 
-		return 4.0D * Math.pow(weightedSum + hydrogenSum, 2.0D) / (volumeSum + (double)hydrogenCount);
+		// An atom with no neighbours, such as a counter-ion, adds nothing.
+		return queued + hydrogenCount == 0 ? 0.0D : 4.0D * Math.pow(weightedSum + hydrogenSum, 2.0D) / (volumeSum + (double)hydrogenCount);
 	}
 
 	/**
@@ -708,8 +708,6 @@ public class CanonicResonant {
 								this.heuristicScores[index] += 1.0D;
 							}
 						} else if(carboxyType == 1870 && groupProperty == 5000) {
-							// Depends on bfsLevel from the latest calcPolarizationSum call, so
-							// reordering the descriptor loop changes this result.
 							if(this.isAdjacentToAcidicAraRing(atomIndex)) {
 								this.heuristicScores[index] -= 1.0D;
 							} else {
@@ -792,9 +790,11 @@ public class CanonicResonant {
 	private boolean isAdjacentToAcidicAraRing(int atomIndex) {
 		int ringIndex = this.chargeCalc.getLargestAraRingIndex(atomIndex);
 		if(ringIndex != -1) {
+			// Rebuilds bfsLevel as the distances from this atom.
+			this.calcPolarizationSum(atomIndex, this.heavyAtomCount, 0.75D);
 			for(int k = 0; k < this.chargeCalc.aAtoms[ringIndex].length; ++k) {
 				int ringAtom = this.chargeCalc.aAtoms[ringIndex][k];
-				// Only ring atoms at an odd distance in the last breadth-first walk are tested.
+				// Only ring atoms at an odd distance from this atom are tested.
 				if(this.bfsLevel[ringAtom] % 2 == 1 && this.hasPolarNeighbour(ringAtom)) {
 					return true;
 				}

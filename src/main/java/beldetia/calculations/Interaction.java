@@ -63,6 +63,7 @@ public class Interaction {
         // caller's molecule.
         this.molecule = molecule.cloneMoleculeWithDocument();
         this.hValenceError = false;
+        this.ionizer = null;
     }
 
     public boolean getCriticalErrorFlag() {
@@ -183,10 +184,9 @@ public class Interaction {
         acceptorAtomNumberOfMacroState = 0.0D;
         donorAtomNumberOfMacroState = 0.0D;
         criticalErrorFlag = false;
-        // Skips the setup when molecule already is originalMolecule, meaning a previous call
-        // already ran. That reuse relies on the ionizer from the earlier call; if no call has been
-        // made, ionizer is null.
-        if (this.originalMolecule != molecule) {
+        // Skips the setup when an earlier call of this method on the same molecule left its
+        // ionizer; setMolecule clears it.
+        if (ionizer == null) {
             initAtomData();
             runIonizer(molecule);
             if (ionizer.getCriticalErrorFlag()) {
@@ -220,9 +220,10 @@ public class Interaction {
                 molecule = ionizer.getMspHMolecule(i);
                 hydrogenTable = molecule.createCHtab();
                 atomArray = molecule.getAtomArray();
-                // The counters add into donorSiteCounts/acceptorSiteCounts and never clear them.
-                // The per-atom values therefore accumulate across microspecies, while the
-                // per-species totals are reset on every call.
+                // The counters add into donorSiteCounts/acceptorSiteCounts, so each microspecies
+                // is counted on fresh arrays.
+                donorSiteCounts = new double[originalAtoms.length];
+                acceptorSiteCounts = new double[originalAtoms.length];
                 countDonorSites();
                 countAcceptorSites();
                 donorSiteCountOfMacroState2 += donorSiteCountOfMacroState * proportion[i];

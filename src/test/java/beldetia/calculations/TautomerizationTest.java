@@ -50,6 +50,18 @@ public class TautomerizationTest {
 	}
 
 	@Test
+	public void proteinInputIsForgottenAtTheNextMolecule() throws Exception {
+		TautomerizationPlugin plugin = new TautomerizationPlugin();
+		plugin.setParameters(new Properties());
+		Molecule protein = MolImporter.parseSmiles("NCC(=O)O");
+		protein.setProperty(MolImporter.PDB_PROPERTY, "true");
+		plugin.setMolecule(protein);
+		assertEquals("PDB format is not supported for tautomerization", plugin.getWarningMessage());
+		plugin.setMolecule(MolImporter.parseSmiles("CC(C)=O"));
+		assertEquals("", plugin.getWarningMessage());
+	}
+
+	@Test
 	public void enumeratesTautomersWithTheInputLast() throws Exception {
 		Tautomerization t = all("CC(C)=O");
 		assertEquals(2, t.getTCount());

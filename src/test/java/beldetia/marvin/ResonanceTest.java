@@ -47,6 +47,12 @@ public class ResonanceTest {
 	}
 
 	@Test
+	public void counterIonLeavesTheCanonicalFormAsItIs() {
+		assertArrayEquals(new String[]{"C[N+](C)=CC=CN"}, lines("resonance", "canonical=true", "C[N+](C)=CC=CN"));
+		assertArrayEquals(new String[]{"C[N+](C)=CC=CN.[Cl-]"}, lines("resonance", "canonical=true", "C[N+](C)=CC=CN.[Cl-]"));
+	}
+
+	@Test
 	public void coordinatesOfUnchangedAtomsAreKept() throws Exception {
 		Molecule mol = MolImporter.parseSmiles("CCCC=CC=C[O-]");
 		mol.clean(2, null);

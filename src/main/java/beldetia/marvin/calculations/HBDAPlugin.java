@@ -571,11 +571,11 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
 	throws PluginException {
 
 		String typeStr = type.toString().toLowerCase();
-		index = getAtomIndex(index);
 
 		if (typeStr.equals("accdon")) {
 
-			if (index == -1) {
+			// getAcceptorCount and getDonorCount map the display index themselves.
+			if (getAtomIndex(index) == -1) {
 				return 0;
 			}
 			int accCount = getAcceptorCount(index);
@@ -604,9 +604,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
 
 		if (typeStr.equals("accdon")) {
 
-			index = getAtomIndex(index);
-
-			if (index == -1) {
+			if (getAtomIndex(index) == -1) {
 				return "";
 			}
 			int accCount = getAcceptorCount(index);
@@ -717,7 +715,8 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
 			resultsType += "don";
 		}
 
-		for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
+		// Without a per-atom type the atoms get no labels.
+		for (int i = mol.getAtomCount() - 1; i >= 0 && resultsType.length() > 0; i--) {
 
 			Object result = getResult(resultsType, i);
 			String resultAsString = getResultsAsString(resultsType, i, result);

@@ -60,12 +60,12 @@ public class HBDAPluginDisplay extends CalculatorPluginDisplay {
 			int acceptorDonor = 0;
 			Object[] resultTypes = plugin.getResultTypes();
 			boolean msCalc = plugin.isMsCalc();
-			// This builds a bitmask: 1 means acceptor, 2 means donor, 3 means both. It looks only
-			// at the plain "acc" and "don" types, not the "ms" types.
+			// This builds a bitmask: 1 means acceptor, 2 means donor, 3 means both. The plain
+			// "acc" and "don" types count as well as the "ms" types.
 			for (int j = 0; j < resultTypes.length && msCalc; j++) {
-				if ("acc".equalsIgnoreCase(resultTypes[j].toString())) {
+				if ("acc".equalsIgnoreCase(resultTypes[j].toString()) || "msacc".equalsIgnoreCase(resultTypes[j].toString())) {
 					acceptorDonor |= 1;
-				} else if ("don".equalsIgnoreCase(resultTypes[j].toString())) {
+				} else if ("don".equalsIgnoreCase(resultTypes[j].toString()) || "msdon".equalsIgnoreCase(resultTypes[j].toString())) {
 					acceptorDonor |= 2;
 				}
 			}

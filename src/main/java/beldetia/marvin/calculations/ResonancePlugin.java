@@ -186,9 +186,9 @@ public class ResonancePlugin extends CalculatorPlugin {
     }
 
     public boolean run() throws PluginException {
-        // In canonical mode the tautomer enumeration is skipped, so the critical-error flag keeps
-        // whatever value a previous run left in it.
+        // In canonical mode the tautomer enumeration is skipped, and no critical error is set.
         if (takeCanonicalForm) {
+            criticalErrorFlag = false;
             canonicStructure = calcCanonicStructure(inputMolecule, isInputMoleculeModified());
         } else {
             tautomerization.createDACouples();
@@ -296,8 +296,8 @@ public class ResonancePlugin extends CalculatorPlugin {
             Molecule[] ml = (Molecule[]) result;
             StringBuffer sb = new StringBuffer();
             for (int i=0; i<ml.length; i++) {
-                // The SMILES strings are joined with no separator between them.
-                sb.append(ml[i].toFormat("smiles"));
+                // One SMILES line per structure.
+                sb.append(i > 0 ? "\n" : "").append(ml[i].toFormat("smiles"));
             }
             return new String(sb);
         } else if (result instanceof Integer) {

@@ -308,6 +308,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 		// before m is reduced to a fragment or standardized.
 		originalMolecule = mol.cloneMoleculeWithDocument();
 
+		proteinInput = false;
 		if(Tautomerization.isProtein(mol)){
 			proteinInput = true;
 			return mol;
@@ -559,8 +560,8 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 			StringBuffer sb = new StringBuffer();
 			try{
 				for(int i=0; i<ms.length; i++){
-					// SMILES strings are joined with no separator between them.
-					sb.append(MolExporter.exportToFormat(ms[i], "smiles"));
+					// One SMILES line per structure.
+					sb.append(i > 0 ? "\n" : "").append(MolExporter.exportToFormat(ms[i], "smiles"));
 				}
 			}catch(IOException ex){
 				throw new PluginException(ex);

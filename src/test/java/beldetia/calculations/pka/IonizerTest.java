@@ -73,6 +73,18 @@ public class IonizerTest {
 	}
 
 	@Test
+	public void eachMicrospeciesIsCountedOnItsOwnForTheCurrentMolecule() throws Exception {
+		Interaction interaction = interaction(plugin("CC(=O)O", null));
+		interaction.calcAcceptorDonorCount(4.75);
+		assertEquals(0.5, interaction.getDonorAtomNumberOfMacroState(), 0.01);
+		assertEquals(0.5, interaction.getDonorSiteCountListOfMacroState()[3], 0.01);
+		interaction.setMolecule(MolImporter.parseSmiles("CCN"));
+		interaction.calcAcceptorDonorCount();
+		interaction.calcAcceptorDonorCount(7);
+		assertEquals(3, interaction.getDonorSiteCountOfMacroState(), 0.01);
+	}
+
+	@Test
 	public void microspeciesSumTo100AndKeepTheAtomOrder() throws Exception {
 		Ionizer ionizer = new Ionizer();
 		ionizer.setMolecule(MolImporter.parseSmiles("[H]OC(=O)CN"));

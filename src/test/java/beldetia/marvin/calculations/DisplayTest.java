@@ -26,6 +26,7 @@ public class DisplayTest {
 		display.setParameters(p);
 		plugin.setMolecule(MolImporter.parseSmiles("C=CC=C[O-]"));
 		plugin.run();
+		assertEquals("[CH2-]C=CC=O\nC=C[CH-]C=O\nC=CC=C[O-]", plugin.getResultAsString("structures", 0, plugin.getResult("structures", 0)));
 		display.store();
 		Container grid = (Container)((JScrollPane)display.getResultComponent()).getViewport().getView();
 		assertEquals(3, grid.getComponentCount());
@@ -40,13 +41,12 @@ public class DisplayTest {
 		f.set(o, value);
 	}
 
-	@Test
-	public void profileViewJoinsMoleculeChartAndTable() throws Exception {
+	/** The pH profile view of acetic acid at pH 0, 7 and 14, collected as run() does behind the licence check. */
+	private static Container profileView(String types) throws Exception {
 		HBDAPlugin plugin = new HBDAPlugin();
-		Properties p = HBDAPluginTest.defaults("type=acc,don,msacc,msdon", "step=7");
+		Properties p = HBDAPluginTest.defaults(types, "step=7");
 		plugin.setParameters(p);
 		plugin.setMolecule(MolImporter.parseSmiles("CC(=O)O"));
-		// the profile as run() collects it behind the licence check
 		beldetia.calculations.Interaction interaction = HBDAPluginTest.interaction(plugin);
 		double[] acc = new double[3];
 		double[] don = new double[3];
@@ -64,14 +64,28 @@ public class DisplayTest {
 		display.setParameters(p);
 		assertEquals(false, display.isMultipleDisplay());
 		display.store();
-		java.awt.Component view = display.getResultComponent();
+		return (Container)display.getResultComponent();
+	}
+
+	private static String tableText(Container view) {
+		javax.swing.JSplitPane split = (javax.swing.JSplitPane)view.getComponent(1);
+		return ((javax.swing.JTextArea)((JScrollPane)split.getBottomComponent()).getViewport().getView()).getText();
+	}
+
+	@Test
+	public void profileViewJoinsMoleculeChartAndTable() throws Exception {
+		Container view = profileView("type=acc,don,msacc,msdon");
 		assertEquals(beldetia.marvin.plugin.gui.ResultView.class, view.getClass());
-		javax.swing.JSplitPane split = (javax.swing.JSplitPane)((Container)view).getComponent(1);
+		javax.swing.JSplitPane split = (javax.swing.JSplitPane)view.getComponent(1);
 		Container top = (Container)split.getTopComponent();
 		assertEquals(MolPanel.class, top.getComponent(0).getClass());
 		assertEquals(org.jfree.chart.ChartPanel.class, top.getComponent(1).getClass());
-		javax.swing.JTextArea table = (javax.swing.JTextArea)((JScrollPane)split.getBottomComponent()).getViewport().getView();
-		assertEquals("| pH| Don| Acc\n| 0| 1| 2\n| 7| 0.01| 4.98\n| 14| 0| 5", table.getText());
+		assertEquals("| pH| Don| Acc\n| 0| 1| 2\n| 7| 0.01| 4.98\n| 14| 0| 5", tableText(view));
+	}
+
+	@Test
+	public void profileOfOneTypeShowsItsColumn() throws Exception {
+		assertEquals("| pH| Don\n| 0| 1\n| 7| 0.01\n| 14| 0", tableText(profileView("type=msdon")));
 	}
 
 	/** The per-atom HBDA view of the plug-in's molecule. */

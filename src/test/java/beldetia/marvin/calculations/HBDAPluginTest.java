@@ -90,6 +90,19 @@ public class HBDAPluginTest {
 	}
 
 	@Test
+	public void resultMoleculeLabelsDisplayAtomsAtAGivenPH() throws Exception {
+		HBDAPlugin plugin = plugin("[H]OC(C)=O", "pH=7.4");
+		interaction(plugin).calcAcceptorDonorCount();
+		beldetia.struc.Molecule mol = plugin.getResultMolecule();
+		assertEquals("A", mol.getAtom(1).getExtraLabel());
+		assertEquals("A", mol.getAtom(4).getExtraLabel());
+		assertEquals(0xFF0000, mol.getAtom(4).getExtraLabelColor());
+		HBDAPlugin counts = plugin("CCO", "type=donsitecount");
+		interaction(counts).calcAcceptorDonorCount();
+		assertEquals("1", counts.getResultMolecule().getProperty("donsitecount"));
+	}
+
+	@Test
 	public void inconsistentStructureIsACriticalError() throws Exception {
 		HBDAPlugin plugin = plugin("CC(C)(C)(C)(C)C");
 		assertEquals("", plugin.getErrorMessage());
