@@ -309,39 +309,25 @@ public class CanonicResonant {
 								} else if(this.scanAnionPenalty == anionPen && this.scanCationPenalty > cationPen) {
 									return true;
 								} else {
-									while(true) {
-										return false;
-									}
+									return false;
 								}
 							} else {
-                                while(true) {
-                                    return false;
-                                }
+								return false;
 							}
 						} else {
-                            while(true) {
-                                return false;
-                            }
+							return false;
 						}
 					} else {
-                        while(true) {
-                            return false;
-                        }
+						return false;
 					}
 				} else {
-                    while(true) {
-                        return false;
-                    }
+					return false;
 				}
 			} else {
-                while(true) {
-                    return false;
-                }
+				return false;
 			}
 		} else {
-            while(true) {
-                return false;
-            }
+			return false;
 		}
 	}
 
@@ -486,12 +472,12 @@ public class CanonicResonant {
 				if(charge != 0) {
 					int electroneg = MolAtom.electronegOf(atom.getAtno());
 					if(charge < 0) {
-						this.anionElectroneg[index] += (double)electroneg;
+						this.anionElectroneg[index] += electroneg;
 						// Neighbourhood is searched up to heavyAtomCount levels, which effectively
 						// means the whole reachable molecule.
 						this.anionPenalty[index] += this.calcPolarizationSum(atomIndex, this.heavyAtomCount, 0.75D);
 					} else if(charge > 0) {
-						this.cationElectroneg[index] += (double)electroneg;
+						this.cationElectroneg[index] += electroneg;
 						this.cationPenalty[index] += this.calcPolarizationSum(atomIndex, this.heavyAtomCount, 0.75D);
 					}
 				}
@@ -510,7 +496,6 @@ public class CanonicResonant {
 
 	// Breadth-first walk from the atom, summing polarizability damped by bond distance.
 	private double calcPolarizationSum(int atomIndex, int maxDepth, double decay) {
-		int maxLevel = maxDepth;
 		int current = atomIndex;
 		int queued = 0;
 		int hydrogenCount = 0;
@@ -529,8 +514,7 @@ public class CanonicResonant {
 		double hydrogenSum = 0.0D;
 		int readIndex = 0;
 
-		while(level < maxLevel + 1 & searching) {
-			int unused = 0;
+		while(level < maxDepth + 1 & searching) {
 			if(current != -1) {
 				int length = this.chargeCalc.cHtab[current].length;
 
@@ -548,7 +532,7 @@ public class CanonicResonant {
 						++hydrogenCount;
 						// Each hydrogen adds a fixed 0.314, damped by the level of the atom it
 						// hangs on.
-						hydrogenSum += 0.314D * Math.pow(decay, (double)(level - 1));
+						hydrogenSum += 0.314D * Math.pow(decay, level - 1);
 					}
 				}
 			}
@@ -571,20 +555,18 @@ public class CanonicResonant {
 
 		double weightedSum = 0.0D;
 		double volumeSum = 0.0D;
-		double[] spare = new double[]{0.0D, 0.0D, 0.0D};
-		double spareSum = 0.0D;
 		AtomPolarizabilityTautomter polarizability = new AtomPolarizabilityTautomter(this.chargeCalc);
 
 		for(int k = 0; k < queued; ++k) {
 			int neighbour = queue[k];
 			int neighbourLevel = this.bfsLevel[neighbour];
 			double[] parameters = polarizability.getPolarizabilityParameter(neighbour);
-			weightedSum += Math.pow(decay, (double)(neighbourLevel - 1)) * parameters[0];
+			weightedSum += Math.pow(decay, neighbourLevel - 1) * parameters[0];
 			volumeSum += parameters[1];
 		}
 
 		// An atom with no neighbours, such as a counter-ion, adds nothing.
-		return queued + hydrogenCount == 0 ? 0.0D : 4.0D * Math.pow(weightedSum + hydrogenSum, 2.0D) / (volumeSum + (double)hydrogenCount);
+		return queued + hydrogenCount == 0 ? 0.0D : 4.0D * Math.pow(weightedSum + hydrogenSum, 2.0D) / (volumeSum + hydrogenCount);
 	}
 
 	/**
@@ -800,9 +782,7 @@ public class CanonicResonant {
 				}
 			}
 
-			while(true) {
-				return false;
-			}
+			return false;
 		} else {
 			return false;
 		}
