@@ -93,14 +93,14 @@ public class CanonicResonant {
 		// True when there is no result, or when the winner is the last tautomer.
 		// calcCanonicalResonant maps that last tautomer to index -1, treating it as the input
 		// form.
-		return this.canonicMolecule == null || this.canonicIndex == -1;
+		return this.canonicMolecule == null || this.canonicIndex == this.noIndex;
 	}
 
 	public Molecule getCanonicResonant() {
 		// When a result exists and parentOfCanonicalStructureConserved is set, the input Molecule
 		// object itself is emptied and refilled. Every holder of that reference therefore sees the
 		// new structure.
-		if(this.canonicMolecule != null && this.canonicIndex != -1) {
+		if(this.canonicMolecule != null && this.canonicIndex != this.noIndex) {
 			this.canonicMolecule.dearomatize();
 			if(this.parentOfCanonicalStructureConserved) {
 				this.inputMolecule.removeAll();
@@ -192,11 +192,11 @@ public class CanonicResonant {
 			this.bestAromaticCount = 0;
 			// Worst-case starting values, so the first valid scan result always passes
 			// isBetterThanBest.
-			this.bestRadicalCount = 10000000;
-			this.bestGroupCount = 10000000;
+			this.bestRadicalCount = this.noSpeciesSentinel;
+			this.bestGroupCount = this.noSpeciesSentinel;
 			this.bestAnionElectroneg = 0.0D;
-			this.bestCationElectroneg = 1.0E7D;
-			this.bestAnionPenalty = 1.0E7D;
+			this.bestCationElectroneg = this.noSpeciesSentinel;
+			this.bestAnionPenalty = this.noSpeciesSentinel;
 			this.bestCationPenalty = 0.0D;
 			this.bestHeuristic = 0.0D;
 			boolean improved = true;
@@ -243,7 +243,7 @@ public class CanonicResonant {
 						this.canonicMolecule = this.workMolecule.cloneMoleculeWithDocument();
 						improved = true;
 						if(bestIndex == this.tautomerCount - 1) {
-							this.canonicIndex = -1;
+							this.canonicIndex = this.noIndex;
 						} else {
 							this.canonicIndex = bestIndex;
 						}
@@ -284,7 +284,7 @@ public class CanonicResonant {
 	 * lower anion penalty and higher cation penalty. An index of -1 is never better.
 	 */
 	private boolean isBetterThanBest(int chargeSum, int radicalCount, double anionEneg, double cationEneg, double anionPen, double cationPen, int groupCount, double heuristic, int aromaticCount, int index) {
-		if(index == -1) {
+		if(index == this.noIndex) {
 			return false;
 		} else if(this.scanChargeSum < chargeSum && this.scanAromaticCount >= aromaticCount) {
 			return true;
@@ -343,17 +343,17 @@ public class CanonicResonant {
 	 */
 	private int selectBestTautomer() {
 		// Sentinel start values make the first tautomer whose aromatic count is at least zero win
-		// on charge sum, because no real charge sum reaches 10000000.
+		// on charge sum, because no real charge sum reaches noSpeciesSentinel.
 		this.scanAromaticCount = 0;
-		this.scanChargeSum = 10000000;
-		this.scanRadicalCount = 10000000;
-		this.scanGroupCount = 10000000;
+		this.scanChargeSum = this.noSpeciesSentinel;
+		this.scanRadicalCount = this.noSpeciesSentinel;
+		this.scanGroupCount = this.noSpeciesSentinel;
 		this.scanAnionElectroneg = 0.0D;
-		this.scanCationElectroneg = 1.0E7D;
-		this.scanAnionPenalty = 1.0E7D;
+		this.scanCationElectroneg = this.noSpeciesSentinel;
+		this.scanAnionPenalty = this.noSpeciesSentinel;
 		this.scanCationPenalty = 0.0D;
 		this.scanHeuristic = 0.0D;
-		int bestIndex = -1;
+		int bestIndex = this.noIndex;
 
 		for(int index = 0; index < this.tautomerCount; ++index) {
 			if(this.chargeSums[index] < this.scanChargeSum && this.aromaticCounts[index] >= this.scanAromaticCount) {

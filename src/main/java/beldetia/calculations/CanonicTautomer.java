@@ -133,7 +133,7 @@ public class CanonicTautomer {
             if (tautomerization.protectExpH) {
                 // -1 is kept as is, and only a real index is mapped through the symmetry filter
                 // before explicit H atoms are restored.
-                if (selectedTautomerIndex != -1) {
+                if (selectedTautomerIndex != noneValue) {
                     selectedTautomerIndex = tautomerization.getSymmetriFillteredIndex(selectedTautomerIndex);
                 }
                 tautomerization.setExplicitHydrogens(canonicMolecule, selectedTautomerIndex);
@@ -328,9 +328,9 @@ public class CanonicTautomer {
         maxDelocPrior = 0.0;
         maxRingCount = 0;
         maxChargeScore = 0.0;
-        minRadicalCount = 10000000;
+        minRadicalCount = maxScoreInt;
         maxSphereScore = 0.0;
-        minNeighbourSum = 10000000;
+        minNeighbourSum = maxScoreInt;
 
         int i = 0, levelCount = 0;
         canonicMolecule = null;
@@ -350,7 +350,7 @@ public class CanonicTautomer {
                 levelCount = 1; //always 1 if !maxSpeciesLimited
             }
         }
-        selectedTautomerIndex = -1;
+        selectedTautomerIndex = noneValue;
 
         // With maxSpeciesLimited the search restarts from the best tautomer found so far, up to 10
         // rounds, and stops as soon as a round finds nothing better. Otherwise one round is run.
@@ -383,7 +383,7 @@ public class CanonicTautomer {
             isChanged = false;
 
             if (tautomerCount > 1) {
-                int bestTautomerIndex = -1;
+                int bestTautomerIndex = noneValue;
                 calcTautomerScores();
                 if (tautomerization.getCriticalErrorFlag()) {
                     resetTautomerizationFlags();
@@ -432,7 +432,7 @@ public class CanonicTautomer {
                     // setExplicitHydrogens without symmetry mapping.
                     if (bestTautomerIndex == (tautomerCount - 1))
                     {
-                        selectedTautomerIndex = -1;
+                        selectedTautomerIndex = noneValue;
                     } else {
                         selectedTautomerIndex = bestTautomerIndex; //ebben lesz a tautomerre mutato pointer
                     }
@@ -597,14 +597,14 @@ public class CanonicTautomer {
      * strict.
      */
     private int findBestTautomer() {
-        int i = 0, ix = -1;
+        int i = 0, ix = noneValue;
 
         bestCarboxyScore = 0.0;
         bestChargeScore = 0.0;
-        bestRadicalCount = 10000000;
+        bestRadicalCount = maxScoreInt;
         bestDelocScore = 0.0;
         bestSphereScore = 0.0;
-        bestNeighbourSum = 10000000;
+        bestNeighbourSum = maxScoreInt;
 
         for (i = 0; i < tautomerCount; i++) {
             // Each level copies only the keys at and below it; keys above are already equal to the
@@ -682,7 +682,7 @@ public class CanonicTautomer {
         // ring count, neighbour level sum (lower wins), sphere, deloc. Returning true only on a
         // strict gain on the first differing key keeps a fully tied candidate from replacing the
         // current best.
-        if (index == -1) {
+        if (index == noneValue) {
             return false;
         } else if (bestCarboxyScore > delocScore) {
             return true;
@@ -693,7 +693,7 @@ public class CanonicTautomer {
             } else if (bestChargeScore == chargeScore) {
 
                 // Radical count is minimised, so a smaller new value is better; the caller starts
-                // minRadicalCount at 10000000 so the first candidate always passes this test when
+                // minRadicalCount at maxScoreInt so the first candidate always passes this test when
                 // earlier keys tie.
                 if (bestRadicalCount < radCount) {
                     return true;
@@ -704,7 +704,7 @@ public class CanonicTautomer {
                     } else if (bestRingCount == ringCount) {
 
                         // The neighbour level sum is minimised as well, and it also starts at
-                        // 10000000 in the caller.
+                        // maxScoreInt in the caller.
                         if (bestNeighbourSum < summLevel) {
                             return true;
                         } else if (bestNeighbourSum == summLevel) {
