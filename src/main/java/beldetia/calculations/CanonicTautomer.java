@@ -39,7 +39,7 @@ public class CanonicTautomer {
     int bestNeighbourSum;
 
     double maxDelocScore;
-    double maxDelocPrior;
+    double maxCarboxyScore;
     int maxRingCount;
     double maxChargeScore;
     double minRadicalCount;
@@ -93,7 +93,7 @@ public class CanonicTautomer {
     boolean standardCanonic = false;
 
     boolean rationalTautomerGeneration = false;
-    int aromaticNeighbourIndex;
+    int nonAromaticNeighbourIndex;
     int selectedTautomerIndex;
 
     int fixedAtomIndexes[];
@@ -325,7 +325,7 @@ public class CanonicTautomer {
         boolean isChanged = true;
 
         maxDelocScore = 0.0;
-        maxDelocPrior = 0.0;
+        maxCarboxyScore = 0.0;
         maxRingCount = 0;
         maxChargeScore = 0.0;
         minRadicalCount = maxScoreInt;
@@ -392,14 +392,9 @@ public class CanonicTautomer {
 
                 bestTautomerIndex = findBestTautomer();
 
-                // The first argument is the running best carboxy score (kept in maxDelocPrior) and
-                // the second the running deloc score, although the parameter names say the
-                // reverse; isBetterTautomer compares them that way, so the order must stay.
-                if (isBetterTautomer(maxDelocPrior, maxDelocScore, maxChargeScore, maxSphereScore, minNeighbourSum, maxRingCount, minRadicalCount, bestTautomerIndex)) {
+                if (isBetterTautomer(maxCarboxyScore, maxDelocScore, maxChargeScore, maxSphereScore, minNeighbourSum, maxRingCount, minRadicalCount, bestTautomerIndex)) {
                     maxDelocScore = bestDelocScore;
-                    // maxDelocPrior holds the carboxy score, which is the first key in both
-                    // findBestTautomer and isBetterTautomer.
-                    maxDelocPrior = bestCarboxyScore;
+                    maxCarboxyScore = bestCarboxyScore;
                     maxRingCount = bestRingCount;
                     maxChargeScore = bestChargeScore;
                     minRadicalCount = bestRadicalCount;
@@ -566,9 +561,9 @@ public class CanonicTautomer {
                     carboxyScores[index] += 1.5;
                 } else {
                     if (hasNonAromaticDoubleBondNeighbour(m, i)) {
-                        // aromaticNeighbourIndex is set as a side effect of the
+                        // nonAromaticNeighbourIndex is set as a side effect of the
                         // hasNonAromaticDoubleBondNeighbour call just above.
-                        if (charge.atomArray[aromaticNeighbourIndex].getAtno() == 8) {
+                        if (charge.atomArray[nonAromaticNeighbourIndex].getAtno() == 8) {
                             carboxyScores[index] += 0.5;
                         } else {
                             carboxyScores[index] += 0.25;
@@ -677,16 +672,16 @@ public class CanonicTautomer {
     }
 
     //vizsgalat, hogy jobb-e
-    private boolean isBetterTautomer(double delocScore, double priorityDelocScore, double chargeScore, double sphereScore, int summLevel, int ringCount, double radCount, int index) {
+    private boolean isBetterTautomer(double carboxyScore, double delocScore, double chargeScore, double sphereScore, int summLevel, int ringCount, double radCount, int index) {
         // The ranking order matches findBestTautomer: carboxy, charge, radical count (lower wins),
         // ring count, neighbour level sum (lower wins), sphere, deloc. Returning true only on a
         // strict gain on the first differing key keeps a fully tied candidate from replacing the
         // current best.
         if (index == noneValue) {
             return false;
-        } else if (bestCarboxyScore > delocScore) {
+        } else if (bestCarboxyScore > carboxyScore) {
             return true;
-        } else if (bestCarboxyScore == delocScore) {
+        } else if (bestCarboxyScore == carboxyScore) {
 
             if (bestChargeScore > chargeScore) {
                 return true;
@@ -712,7 +707,7 @@ public class CanonicTautomer {
                             if (bestSphereScore > sphereScore) {
                                 return true;
                             } else if (bestSphereScore == sphereScore) {
-                                if (bestDelocScore > priorityDelocScore) {
+                                if (bestDelocScore > delocScore) {
                                     return true;
                                 }
                             }
@@ -737,7 +732,6 @@ public class CanonicTautomer {
         int currentLevel = 1;
         boolean isGoing = true;
         double scoreDelocPartInf = 0.0;
-        double tempPolValue = 0.0;
 
         currId = id;
 
@@ -875,7 +869,7 @@ public class CanonicTautomer {
     // 3 for three delocalizable neighbours bound by two single and one double bond,
     // otherwise the number of delocalizable neighbours
     private int countDelocalizedNeighbours(Molecule tautomerMolecule, int centerAtom) {
-        int atIdx = 0, count1 = 0, count2 = 0;
+        int atIdx = 0, delocNeighbourCount = 0, singleCount = 0;
         if (charge.cHtab[centerAtom].length != 3) {
             return 0;
         }
@@ -884,29 +878,29 @@ public class CanonicTautomer {
             atIdx = charge.cHtab[centerAtom][j];
             if (atIdx < atomCount) {
                 if (charge.delocAble[atIdx] == 1) {
-                    count1++;
+                    delocNeighbourCount++;
                 }
             }
         }
 
-        if (count1 == 3) {
-            count2 = 0;
+        if (delocNeighbourCount == 3) {
+            singleCount = 0;
             int doubleCount = 0;
             for (int j = 0; j < charge.cHtab[centerAtom].length; j++) {
                 atIdx = charge.cHtab[centerAtom][j];
-                // No atomCount bound is needed here, because count1 == 3 already proved that all
-                // three neighbours are stored atoms.
+                // No atomCount bound is needed here, because delocNeighbourCount == 3 already
+                // proved that all three neighbours are stored atoms.
                 if (getBondType(centerAtom, atIdx) == 1) {
-                    count2++;
+                    singleCount++;
                 } else if (getBondType(centerAtom, atIdx) == 2) {
                     doubleCount++;
                 }
             }
-            if (count2 == 2 && doubleCount == 1) {
+            if (singleCount == 2 && doubleCount == 1) {
                 return 3;
             }
         }
-        return count1;
+        return delocNeighbourCount;
     }
 
 
@@ -962,18 +956,18 @@ public class CanonicTautomer {
 
 
     /**
-     * Despite the field name, aromaticNeighbourIndex records the non-aromatic double-bonded
-     * neighbour, or -1 if there is none; callers read it right after this returns true.
+     * Records the non-aromatic double-bonded neighbour in nonAromaticNeighbourIndex, or -1 if
+     * there is none; callers read it right after this returns true.
      */
     private boolean hasNonAromaticDoubleBondNeighbour(Molecule m, int atIdx) {
         int i, nIndx;
-        aromaticNeighbourIndex = -1;
+        nonAromaticNeighbourIndex = -1;
         for (i = 0; i < charge.cHtab[atIdx].length; i++) {
             nIndx = charge.cHtab[atIdx][i];
             if (nIndx < atomCount) {
                 if (charge.isArA(nIndx) == false) {
                     if (getBondType(atIdx, nIndx) == 2) {
-                        aromaticNeighbourIndex = nIndx;
+                        nonAromaticNeighbourIndex = nIndx;
                         return true;
                     }
                 }
@@ -983,91 +977,91 @@ public class CanonicTautomer {
     }
 
     /**
-     * Adjusts the charge score of tautomer mulIndex for a single atom. Known polar group codes
-     * mostly add 1, and cumulated carbon centres subtract 0.5.
+     * Adjusts the charge score of tautomer tautomerIndex for a single atom. Known polar group
+     * codes mostly add 1, and cumulated carbon centres subtract 0.5.
      */
-    private void addChargeScore(Molecule m, int index, int mulIndex) {
+    private void addChargeScore(Molecule m, int index, int tautomerIndex) {
         if (isExocyclicDoubleBondedCarbon(m, index)) {
-            chargeScores[mulIndex] -= 0.5;
+            chargeScores[tautomerIndex] -= 0.5;
         } else {
             if (charge.getPolarGroups().carboxy[index] != -1) {
 
-                int carbIndex = charge.getPolarGroups().carboxy[index];
-                int typeIndex = charge.getPolarGroups().groupProperty[index];
-                int propValue = charge.getPolarGroups().groupType[index];
+                int carboxyType = charge.getPolarGroups().carboxy[index];
+                int groupProperty = charge.getPolarGroups().groupProperty[index];
+                int groupType = charge.getPolarGroups().groupType[index];
 
                 if (isTautomerisableNitrogen(index)) {
-                    chargeScores[mulIndex] += 1;
+                    chargeScores[tautomerIndex] += 1;
                 }
 
-                if (carbIndex == 2) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 1830) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 100) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 1300) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 600) {
-                    if (typeIndex != 3500) {
-                        chargeScores[mulIndex] += 1;
+                if (carboxyType == 2) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 1830) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 100) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 1300) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 600) {
+                    if (groupProperty != 3500) {
+                        chargeScores[tautomerIndex] += 1;
                     }
-                } else if (carbIndex == 700) {
-                    if (typeIndex != 3500) {
-                        chargeScores[mulIndex] += 1;
+                } else if (carboxyType == 700) {
+                    if (groupProperty != 3500) {
+                        chargeScores[tautomerIndex] += 1;
                     }
-                } else if (carbIndex == 300) {
-                    if (propValue == 870) {
-                        chargeScores[mulIndex] -= 0.5;
+                } else if (carboxyType == 300) {
+                    if (groupType == 870) {
+                        chargeScores[tautomerIndex] -= 0.5;
                     } else {
                         // Group properties 600 and 800 add nothing on purpose.
-                        if (typeIndex == 600) {
-                        } else if (typeIndex == 800) {
+                        if (groupProperty == 600) {
+                        } else if (groupProperty == 800) {
                         } else {
-                            chargeScores[mulIndex] += 1;
+                            chargeScores[tautomerIndex] += 1;
                         }
                     }
-                } else if (propValue == 850) {
+                } else if (groupType == 850) {
 
-                    chargeScores[mulIndex] += 1.5;
-                } else if (carbIndex == 1000) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 400) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 800) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 1700 && typeIndex == 3200) {
-                    chargeScores[mulIndex] -= 1;
-                } else if (carbIndex == 1700 && typeIndex == -1) {
-                    chargeScores[mulIndex] += 0.5;
-                } else if (carbIndex == 200 && typeIndex == 409) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 500 && typeIndex == 409) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 200 && typeIndex == 410) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 500 && typeIndex == 410) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 200 && typeIndex == 411) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 500 && typeIndex == 411) {
-                    chargeScores[mulIndex] += 1;
-                } else if (typeIndex == 700) {
-                    chargeScores[mulIndex] += 1;
-                } else if ((carbIndex == 1 && typeIndex != 1100) || (typeIndex == 422)) {
-                    chargeScores[mulIndex] += 1;
+                    chargeScores[tautomerIndex] += 1.5;
+                } else if (carboxyType == 1000) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 400) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 800) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 1700 && groupProperty == 3200) {
+                    chargeScores[tautomerIndex] -= 1;
+                } else if (carboxyType == 1700 && groupProperty == -1) {
+                    chargeScores[tautomerIndex] += 0.5;
+                } else if (carboxyType == 200 && groupProperty == 409) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 500 && groupProperty == 409) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 200 && groupProperty == 410) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 500 && groupProperty == 410) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 200 && groupProperty == 411) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 500 && groupProperty == 411) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (groupProperty == 700) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if ((carboxyType == 1 && groupProperty != 1100) || (groupProperty == 422)) {
+                    chargeScores[tautomerIndex] += 1;
                 }
-                else if (carbIndex == 1600) {
-                    chargeScores[mulIndex] += 1;
-                } else if (carbIndex == 1500) {
-                    chargeScores[mulIndex] += 1;
+                else if (carboxyType == 1600) {
+                    chargeScores[tautomerIndex] += 1;
+                } else if (carboxyType == 1500) {
+                    chargeScores[tautomerIndex] += 1;
                 }
-                else if (carbIndex == 1200) {
-                    chargeScores[mulIndex] += 0.45;
+                else if (carboxyType == 1200) {
+                    chargeScores[tautomerIndex] += 0.45;
                 }
-                else if (carbIndex == 900) {
+                else if (carboxyType == 900) {
                     if (hasCarbonylPattern(m, index)) {
-                        chargeScores[mulIndex] -= 0.5;
+                        chargeScores[tautomerIndex] -= 0.5;
                     }
                 }
             } else {
@@ -1077,46 +1071,46 @@ public class CanonicTautomer {
                     // The final else is never reached, since zero and non-zero cover every case.
                     if (currentAtomCharge == 0) {
                         if (hasNonAromaticDoubleBondNeighbour(m, index)) {
-                            chargeScores[mulIndex] += 0.5;
+                            chargeScores[tautomerIndex] += 0.5;
                         } else {
-                            chargeScores[mulIndex] += 1;
+                            chargeScores[tautomerIndex] += 1;
                         }
 
                     } else if (currentAtomCharge != 0) {
 
                         if (charge.getSymbol(index).equals("C")) {
 
-                            chargeScores[mulIndex] += 0.5;
+                            chargeScores[tautomerIndex] += 0.5;
                         } else {
-                            chargeScores[mulIndex] += 0.85;
+                            chargeScores[tautomerIndex] += 0.85;
                         }
                     } else {
-                        chargeScores[mulIndex] += 0.85;
+                        chargeScores[tautomerIndex] += 0.85;
                     }
                 } else if (charge.sAra[index] == 1) {
                     if (currentAtomCharge == 0) {
                         if (hasNonAromaticDoubleBondNeighbour(m, index)) {
 
-                            chargeScores[mulIndex] += 0.5;
+                            chargeScores[tautomerIndex] += 0.5;
                         } else {
-                            chargeScores[mulIndex] += 1;
+                            chargeScores[tautomerIndex] += 1;
                         }
 
                     } else if (currentAtomCharge != 0) {
                         if (charge.getSymbol(index).equals("C")) {
-                            chargeScores[mulIndex] += 0.5;
+                            chargeScores[tautomerIndex] += 0.5;
                         } else {
-                            chargeScores[mulIndex] += 0.85;
+                            chargeScores[tautomerIndex] += 0.85;
                         }
                     } else {
-                        chargeScores[mulIndex] += 0.85;
+                        chargeScores[tautomerIndex] += 0.85;
                     }
                 } else if (currentAtomCharge > 0)
                 {
                     if (charge.getSymbol(index).equals("N")) {
 
                         if (hasAcceptorNeighbour(index, m)) {
-                            chargeScores[mulIndex] -= 0.5;
+                            chargeScores[tautomerIndex] -= 0.5;
                         }
                     } else {
 
@@ -1124,7 +1118,7 @@ public class CanonicTautomer {
                             if (hasDoubleBondNeighbour(m, index)) {
 
                                 if (hasMetalNeighbour(index, m)) {
-                                    chargeScores[mulIndex] += 1;
+                                    chargeScores[tautomerIndex] += 1;
                                 }
                             }
                         }
