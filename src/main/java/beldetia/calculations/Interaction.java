@@ -20,7 +20,7 @@ public class Interaction {
      * Row i lists the neighbour indices of atom i. An index at or above atomCount stands for an
      * implicit hydrogen, which is why getSymbolAt returns "H" for such indices.
      */
-    private int[][] hydrogenTable; // Matrix[][] describing the neighbours of all atoms
+    private int[][] cHtab; // Matrix[][] describing the neighbours of all atoms
     private double[] donorSiteCounts = null; // array containing the donor values of the atoms
     private double[] acceptorSiteCounts = null; // array containing the acceptor values of the atoms
     /**
@@ -166,7 +166,7 @@ public class Interaction {
         charge.initChargeCalc();
         criticalErrorFlag = CriticalErrorCalculation.calculate(molecule);
         // Overwrites any ionizer result. Acceptor corrections compare these codes with fixed
-        // values, so specialGroups must come from the same molecule as hydrogenTable.
+        // values, so specialGroups must come from the same molecule as cHtab.
         specialGroups = charge.getPolarGroups().getCarboxy();
     }
 
@@ -214,11 +214,11 @@ public class Interaction {
             double[] speciesAcceptorSiteCounts = new double[molecule.getAtomCount()];
             double[] speciesDonorSiteCounts = new double[molecule.getAtomCount()];
             for (int i = 0; i < ionizer.microSpecCount; i++) {
-                // Each microspecies replaces molecule, hydrogenTable and atomArray, because the
+                // Each microspecies replaces molecule, cHtab and atomArray, because the
                 // counting methods read those fields. atomCount is not refreshed, so microspecies
                 // are assumed to keep the stripped atom count.
                 molecule = ionizer.getMspHMolecule(i);
-                hydrogenTable = molecule.createCHtab();
+                cHtab = molecule.createCHtab();
                 atomArray = molecule.getAtomArray();
                 // The counters add into donorSiteCounts/acceptorSiteCounts, so each microspecies
                 // is counted on fresh arrays.
@@ -326,7 +326,7 @@ public class Interaction {
             atomIndexMap[i] = molecule.indexOf(originalAtoms[i]);
         }
         atomCount = molecule.getAtomCount();
-        hydrogenTable = molecule.createCHtab();
+        cHtab = molecule.createCHtab();
         atomArray = molecule.getAtomArray();
         // Sized by the original atom count, which is at least atomCount, so loops bounded by
         // atomCount stay in range.
@@ -589,7 +589,6 @@ public class Interaction {
     }
 
     private void countLonePairs(Molecule molecule) {
-        lonePairCounts = new int[molecule.getAtomCount()];
         lonePairCounter = new LonePairCounter();
         lonePairCounts = ((int[]) lonePairCounter.getLonePairCount(molecule));
     }
@@ -601,12 +600,9 @@ public class Interaction {
      * only after the loop because they read specialGroups and lone pairs for every atom.
      */
     private void countAcceptorSites() {
-        int halogenCorrection = 0;
         int sulfurCorrection = 0;
         countLonePairs(molecule);
         acceptorSiteCountOfMacroState = 0.0D;
-        int halogenicAtom = 0;
-        int kenAtom = 0;
         for (int i = 0; i < atomCount; i++) {
             MolAtom actAtom = molecule.getAtom(i);
             int atomicNumber = actAtom.getAtno();
@@ -638,16 +634,16 @@ public class Interaction {
                     acceptorSiteCounts[i] -= 1.0D;
                 }
 
-                else if ((getValenceSum(i) == 4) & (hydrogenTable[i].length == 2)) {
+                else if ((getValenceSum(i) == 4) & (cHtab[i].length == 2)) {
                     sulfurCorrection += lonePairCounts[i];
                     acceptorSiteCounts[i] -= 1.0D;
                 } else if (specialGroups[i] == 1) {
                     sulfurCorrection += lonePairCounts[i];
                     acceptorSiteCounts[i] -= 1.0D;
-                } else if ((specialGroups[i] == 1100) && (hydrogenTable[i].length == 2)) {
+                } else if ((specialGroups[i] == 1100) && (cHtab[i].length == 2)) {
                     sulfurCorrection += lonePairCounts[i];
                     acceptorSiteCounts[i] -= 1.0D;
-                } else if ((specialGroups[i] == 2) && (hydrogenTable[i].length == 2)) {
+                } else if ((specialGroups[i] == 2) && (cHtab[i].length == 2)) {
                     sulfurCorrection += lonePairCounts[i];
                     acceptorSiteCounts[i] -= 1.0D;
                 }
@@ -670,8 +666,8 @@ public class Interaction {
 
     private int countHydrogenNeighbours(int atomIndex) {
         int counter = 0;
-        for (int i = 0; i < hydrogenTable[atomIndex].length; i++) {
-            String symbol = getSymbolAt(hydrogenTable[atomIndex][i]);
+        for (int i = 0; i < cHtab[atomIndex].length; i++) {
+            String symbol = getSymbolAt(cHtab[atomIndex][i]);
             if (symbol.equals("H")) {
                 counter++;
             }
@@ -742,11 +738,11 @@ public class Interaction {
                     acceptorSiteCounts[j] -= 1.0D;
                 } else if (specialGroups[j] == 2) {
                     // A code 2 oxygen is corrected only with exactly two neighbours.
-                    if (hydrogenTable[j].length == 2) {
+                    if (cHtab[j].length == 2) {
                         counter += lonePairCounts[j];
                         acceptorSiteCounts[j] -= 1.0D;
                     }
-                } else if ((specialGroups[j] == 600) && (hydrogenTable[j].length == 2)) {
+                } else if ((specialGroups[j] == 600) && (cHtab[j].length == 2)) {
                     counter += lonePairCounts[j];
                     acceptorSiteCounts[j] -= 1.0D;
                 }
@@ -761,9 +757,9 @@ public class Interaction {
      */
     int getValenceSum(int at1) {
         int actValence = 0;
-        int hydrogenSize = hydrogenTable[at1].length;
-        for (int k = 0; k < hydrogenSize; k++) {
-            int neighbour = hydrogenTable[at1][k];
+        int neighbourCount = cHtab[at1].length;
+        for (int k = 0; k < neighbourCount; k++) {
+            int neighbour = cHtab[at1][k];
             if ((at1 < atomCount) && (neighbour < atomCount)) {
                 actValence += getBondType(neighbour, at1);
             } else {
@@ -788,7 +784,7 @@ public class Interaction {
      */
     private void initTautomerData() {
         atomCount = molecule.getAtomCount();
-        hydrogenTable = molecule.createCHtab();
+        cHtab = molecule.createCHtab();
         atomArray = molecule.getAtomArray();
         donorSiteCounts = new double[atomCount];
         acceptorSiteCounts = new double[atomCount];
@@ -882,7 +878,7 @@ public class Interaction {
         // isResonanceAcceptor may zero acceptorSiteCounts[at1] as a side effect. That is harmless
         // here because the atom already had a zero count.
         if ((isResonanceAcceptor(at1)) && (atomArray[at1].getCharge() > 0)) {
-            int actNeighbours = hydrogenTable[at1].length;
+            int actNeighbours = cHtab[at1].length;
             int atomicNumber = atomArray[at1].getAtno();
             int numberOfImplicitHs = atomArray[at1].getImplicitHcount();
 
@@ -896,7 +892,7 @@ public class Interaction {
                     return true;
                 }
 
-                else if ((hydrogenTable[at1].length == 2) && (numberOfImplicitHs == 0)) {
+                else if ((cHtab[at1].length == 2) && (numberOfImplicitHs == 0)) {
                     if (resonanceFlag == false) {
                         chargedAcceptorFlag = true;
                         return false;
@@ -967,8 +963,8 @@ public class Interaction {
     private boolean isResonanceAcceptor(int at1) {
         int bondOrder = 0;
 
-        for (int i = 0; i < hydrogenTable[at1].length; i++) {
-            int at2 = hydrogenTable[at1][i];
+        for (int i = 0; i < cHtab[at1].length; i++) {
+            int at2 = cHtab[at1][i];
 
             // For an implicit hydrogen bondOrder keeps the value from the previous neighbour, or 0
             // when the first neighbour is implicit. 0 is not 1, so such an atom counts as a
@@ -1000,8 +996,8 @@ public class Interaction {
 
             if ((atomicNumber == 7) || (atomicNumber == 15) || (atomicNumber == 16)) {
 
-                for (int i = 0; i < hydrogenTable[at1].length; i++) {
-                    int at2 = hydrogenTable[at1][i];
+                for (int i = 0; i < cHtab[at1].length; i++) {
+                    int at2 = cHtab[at1][i];
 
                     // Needs a single bond to a negatively charged neighbour, which is the
                     // zwitterion pattern checked for N, P and S.
@@ -1023,8 +1019,8 @@ public class Interaction {
 
         int bondOrder = 0;
 
-        for (int i = 0; i < hydrogenTable[at1].length; i++) {
-            int at2 = hydrogenTable[at1][i];
+        for (int i = 0; i < cHtab[at1].length; i++) {
+            int at2 = cHtab[at1][i];
 
             if (at2 < atomCount) {
                 bondOrder = getBondType(at1, at2);
@@ -1044,8 +1040,8 @@ public class Interaction {
     private boolean isTautomerDonor(int at1) {
         int bondOrder = 0;
 
-        for (int i = 0; i < hydrogenTable[at1].length; i++) {
-            int at2 = hydrogenTable[at1][i];
+        for (int i = 0; i < cHtab[at1].length; i++) {
+            int at2 = cHtab[at1][i];
 
             if (at2 < atomCount) {
                 bondOrder = getBondType(at1, at2);
@@ -1090,7 +1086,7 @@ public class Interaction {
     private boolean isCarbonAcceptorCandidate(int at1) {
         // Any carbon without four connections that is not negatively charged qualifies, so
         // unsaturated carbons count here.
-        if ((atomArray[at1].getAtno() == 6) && (hydrogenTable[at1].length != 4)
+        if ((atomArray[at1].getAtno() == 6) && (cHtab[at1].length != 4)
                 && (atomArray[at1].getCharge() >= 0)) {
 
             return true;
@@ -1122,7 +1118,7 @@ public class Interaction {
                 return true;
             }
 
-            if ((specialGroups[at1] == 2) && (hydrogenTable[at1].length == 2)) {
+            if ((specialGroups[at1] == 2) && (cHtab[at1].length == 2)) {
 
                 return true;
             }
@@ -1138,10 +1134,10 @@ public class Interaction {
 
             // Only a four-connected carbon is examined; it needs a hydrogen together with either a
             // neighbour in group 1 or 100 or a neighbour carrying a double or triple bond.
-            if (hydrogenTable[at1].length == 4) {
+            if (cHtab[at1].length == 4) {
 
-                for (int i = 0; i < hydrogenTable[at1].length; i++) {
-                    int at2 = hydrogenTable[at1][i];
+                for (int i = 0; i < cHtab[at1].length; i++) {
+                    int at2 = cHtab[at1][i];
 
                     if (at2 < atomCount) {
                         int specGr2 = specialGroups[at2];
@@ -1160,10 +1156,10 @@ public class Interaction {
 
             // Phosphorus with five neighbours, iodine with three, or Se/Te with two qualify as
             // soon as one neighbour is a hydrogen, explicit or implicit.
-            if (hydrogenTable[at1].length == 5) {
+            if (cHtab[at1].length == 5) {
 
-                for (int i = 0; i < hydrogenTable[at1].length; i++) {
-                    int at2 = hydrogenTable[at1][i];
+                for (int i = 0; i < cHtab[at1].length; i++) {
+                    int at2 = cHtab[at1][i];
 
                     if (at2 >= atomCount) {
 
@@ -1178,10 +1174,10 @@ public class Interaction {
             }
         } else if (atomicNumber == 53) {
 
-            if (hydrogenTable[at1].length == 3) {
+            if (cHtab[at1].length == 3) {
 
-                for (int i = 0; i < hydrogenTable[at1].length; i++) {
-                    int at2 = hydrogenTable[at1][i];
+                for (int i = 0; i < cHtab[at1].length; i++) {
+                    int at2 = cHtab[at1][i];
 
                     if (at2 >= atomCount) {
 
@@ -1196,10 +1192,10 @@ public class Interaction {
             }
         } else if ((atomicNumber == 34) || (atomicNumber == 52)) {
 
-            if (hydrogenTable[at1].length == 2) {
+            if (cHtab[at1].length == 2) {
 
-                for (int i = 0; i < hydrogenTable[at1].length; i++) {
-                    int at2 = hydrogenTable[at1][i];
+                for (int i = 0; i < cHtab[at1].length; i++) {
+                    int at2 = cHtab[at1][i];
 
                     if (at2 >= atomCount) {
 
@@ -1235,13 +1231,13 @@ public class Interaction {
     private boolean hasAdjacentDoubleBond(int at1) {
         int bondOrder = 0;
 
-        for (int i = 0; i < hydrogenTable[at1].length; i++) {
-            int at2 = hydrogenTable[at1][i];
+        for (int i = 0; i < cHtab[at1].length; i++) {
+            int at2 = cHtab[at1][i];
 
             if (at2 < atomCount) {
 
-                for (int j = 0; j < hydrogenTable[at2].length; j++) {
-                    int at3 = hydrogenTable[at2][j];
+                for (int j = 0; j < cHtab[at2].length; j++) {
+                    int at3 = cHtab[at2][j];
 
                     if (at3 < atomCount) {
                         bondOrder = getBondType(at3, at2);
@@ -1261,7 +1257,6 @@ public class Interaction {
     private int getBondType(int atom1, int atom2) {
         // Expects a bond between the two atoms. Callers pass only heavy-atom indices that came
         // from the connection table, so the bond exists.
-        int bondType = molecule.getAtom(atom1).getBondTo(molecule.getAtom(atom2)).getType();
-        return bondType;
+        return molecule.getAtom(atom1).getBondTo(molecule.getAtom(atom2)).getType();
     }
 }
